@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
 		  	    
 		  	    byte[] sendBuff = new byte[3];
 		  	    sendBuff[0] = (byte) 0x83;
-		  	    sendMessage(sender.messageId);
+		  	    MainActivity.this.sendMessage(sender.messageId);
 			}
 			
 		// The velocity, extend/part and leg conditions here match the ones the timer refresh uses

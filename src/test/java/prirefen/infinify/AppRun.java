@@ -1,0 +1,61 @@
+package prirefen.infinify;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Runs the app as the tablet would: the tablet's settings, then real time with the main looper turned. */
+public class AppRun {
+	public static void tabletSettings(boolean locationGranted, boolean bluetoothOn) {
+		Application app = RuntimeEnvironment.getApplication();
+		if (locationGranted) {
+			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		}
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+	}
+
+	public static ActivityController<MainActivity> launch() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		run(400);
+		return controller;
+	}
+
+	/** Lets ms of real time pass, turning the main looper as it goes. */
+	public static void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Presses and releases an XButton, as a finger would. */
+	public static void tap(View button) {
+		press(button, MotionEvent.ACTION_DOWN);
+		press(button, MotionEvent.ACTION_UP);
+		run(400);
+	}
+
+	public static void press(View button, int action) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, 2, 2, 0);
+		button.findViewById(R.id.back_layout).dispatchTouchEvent(event);
+		event.recycle();
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for BluetoothKit's BleNotifyResponse. Called on the main thread.
+ */
+package com.inuker.bluetooth.library.connect.response;
+
+import java.util.UUID;
+
+public interface BleNotifyResponse {
+    void onNotify(UUID service, UUID character, byte[] value);
+
+    void onResponse(int code);
+}
