@@ -8,9 +8,10 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ListView;
 
 import java.io.FileOutputStream;
+
+import chair.ChairStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start, not a test of the suite: launches MainActivity under Robolectric on a tablet with
- * Bluetooth on and location granted, turns the main looper, and writes target/start-0.png. Each
+ * Bluetooth on and location granted and the chair stand-in in range, turns the main looper, and writes target/start-0.png. Each
  * step of -Dkeys (comma separated: a view id such as setting_button, item:N for the Nth row of the
  * device list, ok or cancel for the open dialog) is then taken in turn and pictured as
  * target/start-1.png, target/start-2.png, ...
@@ -31,6 +32,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppRun.tabletSettings(true, true);
+		new ChairStandIn("00:11:22:33:AA:BB").bringInRange();
 		MainActivity activity = AppRun.launch().get();
 		AppRun.run(2000);
 		picture(activity, 0);
@@ -39,9 +41,7 @@ public class StartApp {
 		for (String key : keys.split(",")) {
 			if (key.isEmpty()) continue;
 			if (key.startsWith("item:")) {
-				ListView list = find(activity.getWindow().getDecorView(), ListView.class);
-				int row = Integer.parseInt(key.substring(5));
-				list.performItemClick(list.getChildAt(row), row, row);
+				AppRun.pickDevice(activity, Integer.parseInt(key.substring(5)));
 			} else if (key.equals("ok") || key.equals("cancel")) {
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				((AlertDialog) dialog).getButton(key.equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -53,18 +53,6 @@ public class StartApp {
 			AppRun.run(2000);
 			picture(activity, ++step);
 		}
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view) && view.isShown()) return type.cast(view);
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	private static void picture(MainActivity activity, int step) throws Exception {

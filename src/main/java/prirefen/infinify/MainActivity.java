@@ -1724,7 +1724,7 @@ public class MainActivity extends Activity {
             	// devicesMap is keyed by name. Two devices with the same name both appear in the
             	// list, but both map to the address found last.
             	address = devicesMap.get(deviceName);
-            	current_device = address;
+            	deviceAddress = current_device = address;
             }
 
             // The address lookup above must come before these clears, because it reads devicesMap.

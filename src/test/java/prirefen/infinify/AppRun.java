@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -23,6 +25,7 @@ public class AppRun {
 		if (locationGranted) {
 			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 		}
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
 	}
 
@@ -43,6 +46,34 @@ public class AppRun {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Picks the Nth row of the device list that settings' Bluetooth key opens. */
+	public static void pickDevice(MainActivity activity, int row) {
+		ListView list = find(activity.findViewById(R.id.mask_view), ListView.class);
+		list.performItemClick(list.getChildAt(row), row, row);
+		run(1000);
+	}
+
+	/** Connects to the chair through settings' Bluetooth key and the device list, then returns to the menu. */
+	public static void connect(MainActivity activity) {
+		tap(activity.findViewById(R.id.setting_button));
+		tap(activity.findViewById(R.id.s_bluetooth_button));
+		pickDevice(activity, 0);
+		tap(activity.findViewById(R.id.s_back_button));
+	}
+
+	/** The first shown view of the type under view. */
+	public static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.isShown()) return type.cast(view);
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	/** Presses and releases an XButton, as a finger would. */

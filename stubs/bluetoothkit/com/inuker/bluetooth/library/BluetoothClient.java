@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -31,7 +30,6 @@ import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.search.response.SearchResponse;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -79,7 +77,7 @@ public class BluetoothClient {
             searchResponse = null;
             response.onSearchStopped();
         };
-        scanner.startScan(new ArrayList<ScanFilter>(), new ScanSettings.Builder().build(), scanCallback);
+        scanner.startScan(null, new ScanSettings.Builder().build(), scanCallback);
         handler.postDelayed(searchEnd, request.getTotalDuration());
     }
 
