@@ -4,6 +4,8 @@
  * NAME; it takes a connection, checks each command frame (ClsUnit's layout and checksum; a bad
  * frame is ignored), applies the key to its own state and answers with a state frame in the
  * layout of BluetoothChatService's header comment, as it also does once a second while connected.
+ * Each key it takes asks for a beep: buzzer mode 1 for power, 2 for an auto program, 3 otherwise.
+ * An auto program starts with ten seconds of shoulder adjust.
  * After 'u' it takes a firmware upload in XMODEM-CRC: 'C', then ACK for a block whose CRC is right
  * (NAK otherwise), ACK for EOT; the blocks it took are kept in upload.
  */
@@ -58,6 +60,8 @@ public class ChairStandIn {
 	private int workTime = Const.DEFAULT_RUN_TIME;
 	private boolean uploading = false;
 	private int nextBlock = 1;
+	/** Seconds left of the shoulder adjust that starts an auto program. */
+	private int shoulderAdjustLeft = 0;
 
 	public ChairStandIn(String address) {
 		this.address = address;
@@ -105,6 +109,7 @@ public class ChairStandIn {
 		public void run() {
 			if (gatt == null) return;
 			if (state.nChairRunState == 3 && state.timeSecond > 0 && --state.timeSecond == 0) clearRun(2);
+			if (shoulderAdjustLeft > 0 && --shoulderAdjustLeft == 0) state.bShoulderAdjust = 0;
 			sendState();
 			handler.postDelayed(this, 1000);
 		}
@@ -166,7 +171,7 @@ public class ChairStandIn {
 				|| frame[3] != (~(0x83 + id) & 0x7f)) return;
 		keys.add(id);
 		apply(id);
-		state.nBuzzerMode = id == BluetoothTransfer.H10_KEY_POWER_SWITCH ? 1 : 3;
+		state.nBuzzerMode = id == BluetoothTransfer.H10_KEY_POWER_SWITCH ? 1 : id >= 16 && id <= 21 ? 2 : 3;
 		sendState();
 		state.nBuzzerMode = 0;
 	}
@@ -195,6 +200,7 @@ public class ChairStandIn {
 	/** A run ends: programs, techniques and airbags stop, and the chair is left in runState. */
 	private void clearRun(int runState) {
 		state.nChairRunState = runState;
+		state.bShoulderAdjust = 0;
 		state.nBackSubRunMode = 0;
 		state.nMaunalSubMode = 0;
 		state.timeSecond = 0;
@@ -230,7 +236,11 @@ public class ChairStandIn {
 		}
 		if (id == BluetoothTransfer.H10_KEY_ZERO_GRAVITY) state.zeroLocate ^= 1;
 		if (state.nChairRunState == 0) return;
-		if (id >= 16 && id <= 21) run(id - 15, 0);
+		if (id >= 16 && id <= 21) {
+			run(id - 15, 0);
+			state.bShoulderAdjust = 1;
+			shoulderAdjustLeft = 10;
+		}
 		else if (id >= 32 && id <= 38 && id != 37) run(Const.MANUAL, new int[] {1, 2, 5, 4, 3, 0, 6}[id - 32]);
 		else if (id == 39) state.bKeyWaistHeat ^= 1;
 		else if (id >= 40 && id <= 42) state.nKeyBackLocate = id == 42 ? 1 : id - 38;
