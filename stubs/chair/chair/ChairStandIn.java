@@ -5,7 +5,7 @@
  * frame is ignored), applies the key to its own state and answers with a state frame in the
  * layout of BluetoothChatService's header comment, as it also does once a second while connected.
  * Each key it takes asks for a beep: buzzer mode 1 for power, 2 for an auto program, 3 otherwise.
- * An auto program starts with ten seconds of shoulder adjust.
+ * An auto program starts with thirty seconds of shoulder adjust.
  * After 'u' it takes a firmware upload in XMODEM-CRC: 'C', then ACK for a block whose CRC is right
  * (NAK otherwise), ACK for EOT; the blocks it took are kept in upload.
  */
@@ -103,14 +103,14 @@ public class ChairStandIn {
 		return gatt != null;
 	}
 
-	/** Every second: the run's remaining time counts down, and the state is reported. */
+	/** Every second: the run's remaining time counts down, and the state is reported unless an upload runs. */
 	private final Runnable report = new Runnable() {
 		@Override
 		public void run() {
 			if (gatt == null) return;
 			if (state.nChairRunState == 3 && state.timeSecond > 0 && --state.timeSecond == 0) clearRun(2);
 			if (shoulderAdjustLeft > 0 && --shoulderAdjustLeft == 0) state.bShoulderAdjust = 0;
-			sendState();
+			if (!uploading) sendState();
 			handler.postDelayed(this, 1000);
 		}
 	};
@@ -239,7 +239,7 @@ public class ChairStandIn {
 		if (id >= 16 && id <= 21) {
 			run(id - 15, 0);
 			state.bShoulderAdjust = 1;
-			shoulderAdjustLeft = 10;
+			shoulderAdjustLeft = 30;
 		}
 		else if (id >= 32 && id <= 38 && id != 37) run(Const.MANUAL, new int[] {1, 2, 5, 4, 3, 0, 6}[id - 32]);
 		else if (id == 39) state.bKeyWaistHeat ^= 1;

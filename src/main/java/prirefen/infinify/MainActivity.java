@@ -1252,6 +1252,7 @@ public class MainActivity extends Activity {
 	 programButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
  			@Override
  			public void onClick(View sender) {
+ 				showDialog(PROGRAM_YES_NO_MESSAGE);
  			}
  				    	
  	 	}); 

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Runs the app as the tablet would: the tablet's settings, then real time with the main looper turned. */
 public class AppRun {
+	/** A tablet as a test finds it: the activities of earlier tests closed, these settings made. */
 	public static void tabletSettings(boolean locationGranted, boolean bluetoothOn) {
+		closeAll();
 		Application app = RuntimeEnvironment.getApplication();
 		if (locationGranted) {
 			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -29,8 +33,17 @@ public class AppRun {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
 	}
 
+	private static final List<ActivityController<MainActivity>> launched = new ArrayList<ActivityController<MainActivity>>();
+
+	/** Closes every activity launched, so that no timer of theirs runs on. */
+	public static void closeAll() {
+		for (ActivityController<MainActivity> controller : launched) controller.pause().stop().destroy();
+		launched.clear();
+	}
+
 	public static ActivityController<MainActivity> launch() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		launched.add(controller);
 		run(400);
 		return controller;
 	}

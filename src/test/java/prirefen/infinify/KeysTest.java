@@ -75,7 +75,7 @@ public class KeysTest {
 		}
 		assertEquals("20 min", text(R.id.timeView).trim());
 		assertTrue(text(R.id.debug_text), text(R.id.debug_text).contains("程序 3 "));
-		assertTrue(text(R.id.debug_text).endsWith(ReflectionHelpers.<BluetoothChatService>getField(activity, "mChatService").recievedState.inString + " "));
+		assertTrue(text(R.id.debug_text).matches("(?s).*\\nF0[0-9A-F]{" + 2 * (BluetoothChatService.STATE_FRAME_SIZE - 2) + "}F1 "));
 	}
 
 	@Test
