@@ -32,7 +32,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppRun.tabletSettings(true, true);
-		new ChairStandIn("00:11:22:33:AA:BB").bringInRange();
+		new ChairStandIn(AppRun.SAVED_CHAIR).bringInRange();
 		MainActivity activity = AppRun.launch().get();
 		AppRun.run(2000);
 		picture(activity, 0);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the massage chair, a device that is not rebuilt here: a BLE peripheral presented
  * to the app through Robolectric's BLE shadows, for the start and the tests. A scan lists it under
- * NAME; it takes a connection, checks each command frame (ClsUnit's layout and checksum; a bad
+ * its name (NAME unless another is given); it takes a connection, checks each command frame (ClsUnit's layout and checksum; a bad
  * frame is ignored), applies the key to its own state and answers with a state frame in the
  * layout of BluetoothChatService's header comment, as it also does once a second while connected.
  * Each key it takes asks for a beep: buzzer mode 1 for power, 2 for an auto program, 3 otherwise.
@@ -37,6 +37,7 @@ import prirefen.infinify.ProgramManager;
 public class ChairStandIn {
 	public static final String NAME = "Massage Chair";
 	public final String address;
+	public final String name;
 	/** The chair's own state, reported in every state frame. */
 	public final BluetoothTransfer state = new BluetoothTransfer();
 	/** The walk motor that the shoulder keys run: 0 still, 1 up, 2 down. */
@@ -64,7 +65,12 @@ public class ChairStandIn {
 	private int shoulderAdjustLeft = 0;
 
 	public ChairStandIn(String address) {
+		this(address, NAME);
+	}
+
+	public ChairStandIn(String address, String name) {
 		this.address = address;
+		this.name = name;
 		state.nChairRunState = 0;
 		state.bIs3D = 1;
 	}
@@ -73,7 +79,7 @@ public class ChairStandIn {
 	public ChairStandIn bringInRange() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice device = adapter.getRemoteDevice(address);
-		shadowOf(device).setName(NAME);
+		shadowOf(device).setName(name);
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
 		shadowOf(device).setGattConnectionInterceptor(this::connected);
 		return this;

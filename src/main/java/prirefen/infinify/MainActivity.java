@@ -1898,6 +1898,8 @@ public class MainActivity extends Activity {
             	if(mChatService == null) return;
 
             	if(myTimer.runningPast > 10 && reConnect) {
+            		reConnect = false;
+            		if(!blueToothConnecting) bluetoothConnect(deviceAddress);
             	}
             		           	
             	if(blueToothConnecting){

@@ -19,10 +19,19 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import chair.ChairStandIn;
 
 /** Runs the app as the tablet would: the tablet's settings, then real time with the main looper turned. */
 public class AppRun {
-	/** A tablet as a test finds it: the activities of earlier tests closed, these settings made. */
+	/** The chair that the tablet connected to before: the app reconnects to it at its start. */
+	public static final String SAVED_CHAIR = "00:11:22:33:AA:BB";
+
+	/**
+	 * A tablet as a test finds it: the activities of earlier tests closed, these settings made, and
+	 * SAVED_CHAIR saved in the rows the app reads, as its last connection would have left them.
+	 */
 	public static void tabletSettings(boolean locationGranted, boolean bluetoothOn) {
 		closeAll();
 		Application app = RuntimeEnvironment.getApplication();
@@ -31,6 +40,9 @@ public class AppRun {
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+		DatabaseHelper saved = new DatabaseHelper(app);
+		saved.insertSingle(Const.DB_DEVICENAME, ChairStandIn.NAME);
+		saved.insertSingle(Const.DB_DEVICEADDRESS, SAVED_CHAIR);
 	}
 
 	private static final List<ActivityController<MainActivity>> launched = new ArrayList<ActivityController<MainActivity>>();
@@ -68,12 +80,11 @@ public class AppRun {
 		run(1000);
 	}
 
-	/** Connects to the chair through settings' Bluetooth key and the device list, then returns to the menu. */
-	public static void connect(MainActivity activity) {
-		tap(activity.findViewById(R.id.setting_button));
-		tap(activity.findViewById(R.id.s_bluetooth_button));
-		pickDevice(activity, 0);
-		tap(activity.findViewById(R.id.s_back_button));
+	/** Runs until the app has reconnected to the saved chair, about a second after its start, and has the chair's state. */
+	public static void reconnected(MainActivity activity) {
+		BluetoothChatService service = ReflectionHelpers.getField(activity, "mChatService");
+		for (int i = 0; i < 50 && service.getState() != 3; i++) run(100);
+		run(500);
 	}
 
 	/** The first shown view of the type under view. */

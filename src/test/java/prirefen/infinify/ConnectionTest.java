@@ -21,13 +21,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 	private ChairStandIn chair;
+	private ChairStandIn other;
 	private MainActivity activity;
 
 	@Before
 	public void start() {
 		tabletSettings(true, true);
-		chair = new ChairStandIn("00:11:22:33:AA:BB").bringInRange();
-		activity = launch().get();
+		chair = new ChairStandIn(SAVED_CHAIR).bringInRange();
+		other = new ChairStandIn("00:11:22:33:CC:DD", "Other Chair").bringInRange();
 	}
 
 	private String banner() {
@@ -38,38 +39,67 @@ public class ConnectionTest {
 		return activity.findViewById(R.id.power_mask_view);
 	}
 
-	@Test
-	public void theDeviceListFindsTheChairAndATapConnectsAndSavesIt() throws Exception {
+	/** Opens the device list from settings and taps the row of the chair named name. */
+	private void pickFromTheDeviceList(String name) {
 		tap(activity.findViewById(R.id.setting_button));
 		tap(activity.findViewById(R.id.s_bluetooth_button));
 		ListView list = find(activity.findViewById(R.id.mask_view), ListView.class);
-		assertEquals(1, list.getCount());
+		assertEquals(2, list.getCount());
 		Button refresh = (Button) ((ViewGroup) ((ViewGroup) list.getParent()).getChildAt(2)).getChildAt(1);
 		refresh.performClick();
 		run(500);
-		assertEquals(1, list.getCount());
-		assertEquals(ChairStandIn.NAME, list.getItemAtPosition(0));
+		assertEquals(2, list.getCount());
+		pickDevice(activity, list.getItemAtPosition(0).equals(name) ? 0 : 1);
+	}
 
-		pickDevice(activity, 0);
-		assertTrue(banner(), banner().endsWith(activity.getString(R.string.status_connected)));
-		assertTrue(chair.isConnected());
-		DatabaseHelper saved = new DatabaseHelper(activity);
-		assertEquals(ChairStandIn.NAME, saved.querySingle(Const.DB_DEVICENAME));
-		assertEquals(chair.address, saved.querySingle(Const.DB_DEVICEADDRESS));
+	private void assertSaved(ChairStandIn saved) throws Exception {
+		DatabaseHelper database = new DatabaseHelper(activity);
+		assertEquals(saved.name, database.querySingle(Const.DB_DEVICENAME));
+		assertEquals(saved.address, database.querySingle(Const.DB_DEVICEADDRESS));
 	}
 
 	@Test
-	public void aChairThatRefusesIsUnableToConnect() {
+	public void theSavedChairIsReconnectedAtTheStartAndThePowerKeyReachesIt() {
+		activity = launch().get();
+		assertTrue(!chair.isConnected());
+		run(1500);
+		assertEquals(ChairStandIn.NAME + " " + activity.getString(R.string.status_connected), banner());
+		assertTrue(chair.isConnected());
+		assertEquals(null, find(activity.findViewById(R.id.mask_view), ListView.class));
+		tap(activity.findViewById(R.id.power_button));
+		assertEquals(java.util.Arrays.asList(BluetoothTransfer.H10_KEY_POWER_SWITCH), chair.keys);
+	}
+
+	@Test
+	public void aSavedChairThatRefusesIsUnableToConnectAndTheDeviceListConnectsAnotherAndSavesIt() throws Exception {
 		chair.refusing = true;
-		connect(activity);
+		activity = launch().get();
+		run(1500);
 		assertEquals(activity.getString(R.string.unable_to_connect), banner());
 		assertTrue(!chair.isConnected());
+
+		pickFromTheDeviceList(other.name);
+		assertEquals(other.name + " " + activity.getString(R.string.status_connected), banner());
+		assertTrue(other.isConnected());
+		assertSaved(other);
+	}
+
+	@Test
+	public void theDeviceListSwitchesFromTheSavedChairToAnotherAndSavesIt() throws Exception {
+		activity = launch().get();
+		reconnected(activity);
+		pickFromTheDeviceList(other.name);
+		assertEquals(other.name + " " + activity.getString(R.string.status_connected), banner());
+		assertTrue(other.isConnected());
+		assertTrue(!chair.isConnected());
+		assertSaved(other);
 	}
 
 	@Test
 	public void thePowerKeyLiftsTheMaskAndTheChairMustBeOnForTheAutoScreen() {
-		connect(activity);
-		run(1500);
+		activity = launch().get();
+		reconnected(activity);
+		run(1000);
 		assertEquals(View.VISIBLE, mask().getVisibility());
 
 		tap(activity.findViewById(R.id.power_button));
@@ -91,8 +121,8 @@ public class ConnectionTest {
 
 	@Test
 	public void aDamagedStateFrameIsIgnored() {
-		connect(activity);
-		run(1500);
+		activity = launch().get();
+		reconnected(activity);
 		BluetoothChatService service = ReflectionHelpers.getField(activity, "mChatService");
 		byte[] frame = chair.stateFrame();
 		frame[1] = 2; // run state 2, but the checksum is that of run state 0

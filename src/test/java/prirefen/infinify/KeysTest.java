@@ -28,9 +28,9 @@ public class KeysTest {
 	@Before
 	public void chairOn() {
 		tabletSettings(true, true);
-		chair = new ChairStandIn("00:11:22:33:AA:BB").bringInRange();
+		chair = new ChairStandIn(SAVED_CHAIR).bringInRange();
 		activity = launch().get();
-		connect(activity);
+		reconnected(activity);
 		tap(key(R.id.power_button));
 		run(1500);
 	}

@@ -40,7 +40,7 @@ public class UploadTest {
 		madeSdcard = SDCARD.mkdir();
 		Files.write(IMAGE.toPath(), image);
 		tabletSettings(true, true);
-		chair = new ChairStandIn("00:11:22:33:AA:BB").bringInRange();
+		chair = new ChairStandIn(SAVED_CHAIR).bringInRange();
 	}
 
 	@After
@@ -68,7 +68,7 @@ public class UploadTest {
 	@Test
 	public void theImageArrivesWholeAtTheChairAndSuccessIsShown() {
 		MainActivity activity = launch().get();
-		connect(activity);
+		reconnected(activity);
 		upload(activity);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
@@ -85,7 +85,7 @@ public class UploadTest {
 	public void aChairThatStopsAnsweringFailsTheUpload() throws Exception {
 		Files.write(IMAGE.toPath(), new byte[100 * 128]);
 		MainActivity activity = launch().get();
-		connect(activity);
+		reconnected(activity);
 		upload(activity);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < 300 && chair.upload.size() < 256; i++) run(10);
@@ -97,7 +97,7 @@ public class UploadTest {
 	@Test
 	public void cancelStopsTheUpload() {
 		MainActivity activity = launch().get();
-		connect(activity);
+		reconnected(activity);
 		upload(activity);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -108,13 +108,16 @@ public class UploadTest {
 
 	@Test
 	public void withoutAnImageOrAConnectionItSaysSo() {
+		chair.refusing = true;
 		MainActivity unconnected = launch().get();
+		run(1500);
 		upload(unconnected);
 		assertEquals(unconnected.getString(R.string.status_not_connected), banner(unconnected));
 
 		IMAGE.delete();
+		chair.refusing = false;
 		MainActivity noImage = launch().get();
-		connect(noImage);
+		reconnected(noImage);
 		upload(noImage);
 		assertEquals(noImage.getString(R.string.file_not_found), banner(noImage));
 	}
