@@ -52,7 +52,10 @@ public class ConnectionTest {
 		pickDevice(activity, list.getItemAtPosition(0).equals(name) ? 0 : 1);
 	}
 
-	private void assertSaved(ChairStandIn saved) throws Exception {
+	/** The banner says chair is connected, it is, and it is the chair saved for the next start. */
+	private void assertConnectedAndSaved(ChairStandIn saved) throws Exception {
+		assertEquals(saved.name + " " + activity.getString(R.string.status_connected), banner());
+		assertTrue(saved.isConnected());
 		DatabaseHelper database = new DatabaseHelper(activity);
 		assertEquals(saved.name, database.querySingle(Const.DB_DEVICENAME));
 		assertEquals(saved.address, database.querySingle(Const.DB_DEVICEADDRESS));
@@ -79,9 +82,7 @@ public class ConnectionTest {
 		assertTrue(!chair.isConnected());
 
 		pickFromTheDeviceList(other.name);
-		assertEquals(other.name + " " + activity.getString(R.string.status_connected), banner());
-		assertTrue(other.isConnected());
-		assertSaved(other);
+		assertConnectedAndSaved(other);
 	}
 
 	@Test
@@ -89,10 +90,8 @@ public class ConnectionTest {
 		activity = launch().get();
 		reconnected(activity);
 		pickFromTheDeviceList(other.name);
-		assertEquals(other.name + " " + activity.getString(R.string.status_connected), banner());
-		assertTrue(other.isConnected());
+		assertConnectedAndSaved(other);
 		assertTrue(!chair.isConnected());
-		assertSaved(other);
 	}
 
 	@Test
