@@ -20,6 +20,7 @@ public class ImageViewFiltered extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageFilteredStyle);
 		this.imageId = typedArray.getInt(R.styleable.ImageFilteredStyle_imageId, 0);
+		typedArray.recycle();
 		this.context = context;
 	}
 
@@ -27,11 +28,12 @@ public class ImageViewFiltered extends ImageView {
 		super(context, attrs);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageFilteredStyle);
 		this.imageId = typedArray.getInt(R.styleable.ImageFilteredStyle_imageId, 0);
+		typedArray.recycle();
 		this.context = context;
 	}
 	
 	/**
-	 * This constructor reads no attributes, so imageId stays 0.
+	 * This constructor reads no attributes, so imageId stays 0 and nothing is drawn.
 	 */
 	public ImageViewFiltered(Context context) {
 		super(context);
@@ -41,6 +43,6 @@ public class ImageViewFiltered extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), this.imageId);
-		canvas.drawBitmap(bitmap, null, new RectF(0, 0, this.getWidth(), this.getHeight()), null);
+		if (bitmap != null) canvas.drawBitmap(bitmap, null, new RectF(0, 0, this.getWidth(), this.getHeight()), null);
 	}
 }

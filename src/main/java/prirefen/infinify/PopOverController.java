@@ -209,7 +209,7 @@ public class PopOverController {
             if (beginX + smallButtonMargin + total_width > this.contentRect.width()
                     + boundSize) {
                 beginX -= (beginX + smallButtonMargin + total_width)
-                        - this.contentRect.width() + boundSize;
+                        - this.contentRect.width() - boundSize;
             }
             // This sets beginX to exactly contentRect.left + smallButtonMargin +
             // innerViewBoundSize.
@@ -236,11 +236,11 @@ public class PopOverController {
                     else
                         lp.setMargins(smallButtonMargin, 0, 0, 0);
                     newButton.setLayoutParams(lp);
-                    // Type-3 senders get type-4 children; a child is put in state 1 when its value
-                    // equals its position.
+                    // Type-3 senders get type-4 children; a child is put in state 1 when the
+                    // sender's value equals its position.
                     if (this.senderButton.xButtonType == 3) {
                         newButton.xButtonType = 4;
-                        if (newButton.value == index / 2)
+                        if (this.senderButton.value == index / 2)
                             newButton.setValueForState(1);
                     } else {
                         newButton.xButtonType = 1;
@@ -299,11 +299,12 @@ public class PopOverController {
 
     /**
      * animated has no effect: the view is removed at once, and clearing isShowing lets popOut run
-     * again.
+     * again; clearing isShowingOff lets an outside touch dismiss it again.
      */
     public void dismissPopOverView(boolean animated) {
         if (this.popOverViewGroup != null) {
             this.isShowing = false;
+            this.isShowingOff = false;
             this.popLayout.removeView(this.popOverViewGroup);
             this.popWindow.setVisibility(View.INVISIBLE);
         }

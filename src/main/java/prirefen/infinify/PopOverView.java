@@ -113,5 +113,6 @@ public class PopOverView extends View {
 		canvas.clipPath(this.path, Region.Op.DIFFERENCE);
 		canvas.drawPath(this.path, paint);
 		canvas.restore();
+		paint.clearShadowLayer();
 	}
 }

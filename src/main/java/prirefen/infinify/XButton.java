@@ -72,10 +72,11 @@ public class XButton extends RelativeLayout{
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Leaving the bounds cancels the press; a type 5 button still sends its release
-				// message.
+				// Leaving the bounds, or a cancel from the parent, ends the press; a type 5 button
+				// still sends its release message.
 				if (event.getX() < v.getLeft() || event.getX() > v.getRight() || 
-						event.getY() < v.getTop() || event.getY() > v.getBottom()) {
+						event.getY() < v.getTop() || event.getY() > v.getBottom()
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					findViewById(R.id.back_layout).setBackgroundResource(R.drawable.transparent_background);
 					
 					if (isDown && xButtonType == 5) {
@@ -106,7 +107,8 @@ public class XButton extends RelativeLayout{
 					}
 				}
 				
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				// A release after the press was ended does nothing.
+				if (event.getAction() == MotionEvent.ACTION_UP && isDown) {
 					isDown = false;
 					findViewById(R.id.back_layout).setBackgroundResource(R.drawable.transparent_background);
 					// Types 1 and 4 need parentButton, and type 1 also needs the parent's

@@ -253,6 +253,45 @@ public class KeysTest {
 		assertEquals(0, chair.walkMotor);
 	}
 
+	private static void touch(View view, int action, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	@Test
+	public void aPressEndsWhenItLeavesItsKeyOrIsCancelledAndItsReleaseThenDoesNothing() {
+		View power = key(R.id.power_button).findViewById(R.id.back_layout);
+		touch(power, MotionEvent.ACTION_DOWN, 2, 2);
+		touch(power, MotionEvent.ACTION_MOVE, -40, -40);
+		touch(power, MotionEvent.ACTION_MOVE, 2, 2);
+		touch(power, MotionEvent.ACTION_UP, 2, 2);
+		run(1500);
+		assertEquals(2, chair.state.nChairRunState);
+
+		press(key(R.id.back_up_button), MotionEvent.ACTION_DOWN);
+		run(300);
+		assertEquals(1, chair.state.nCurBackPadMotorState);
+		press(key(R.id.back_up_button), MotionEvent.ACTION_CANCEL);
+		run(300);
+		assertEquals(0, chair.state.nCurBackPadMotorState);
+		press(key(R.id.back_up_button), MotionEvent.ACTION_UP);
+		run(300);
+		assertEquals(1, java.util.Collections.frequency(chair.keys, 101));
+	}
+
+	@Test
+	public void aTouchOutsideThePopoverClosesItEachTimeItIsOpened() {
+		tap(key(R.id.setting_button));
+		PopOverController pop = key(R.id.s_time_setting_button).popOverController;
+		for (int i = 0; i < 2; i++) {
+			tap(key(R.id.s_time_setting_button));
+			assertEquals(View.VISIBLE, pop.popWindow.getVisibility());
+			touch(pop.popLayout.getChildAt(0), MotionEvent.ACTION_DOWN, 1, 1);
+			run(300);
+			assertEquals(View.INVISIBLE, pop.popWindow.getVisibility());
+		}
+	}
+
 	@Test
 	public void theWorkTimePopoverSetsTheTimeShownInWholeMinutesRoundedUp() {
 		tap(key(R.id.setting_button));
