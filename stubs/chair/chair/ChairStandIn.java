@@ -7,7 +7,7 @@
  * Each key it takes asks for a beep: buzzer mode 1 for power, 2 for an auto program, 3 otherwise.
  * An auto program starts with thirty seconds of shoulder adjust.
  * After 'u' it takes a firmware upload in XMODEM-CRC: 'C', then ACK for a block whose CRC is right
- * (NAK otherwise), ACK for EOT; the blocks it took are kept in upload.
+ * (NAK otherwise), ACK for EOT (unless answeringEnd is cleared); the blocks it took are kept in upload.
  */
 package chair;
 
@@ -50,6 +50,8 @@ public class ChairStandIn {
 	public final ByteArrayOutputStream upload = new ByteArrayOutputStream();
 	/** Cleared, the chair takes nothing more and answers nothing. */
 	public volatile boolean answering = true;
+	/** Cleared, the chair leaves the end of an upload (EOT) unanswered. */
+	public boolean answeringEnd = true;
 	/** Set, the chair refuses connections. */
 	public boolean refusing = false;
 
@@ -186,7 +188,7 @@ public class ChairStandIn {
 		in.reset();
 		if (packet[0] == ProgramManager.XMODEM_EOT) {
 			uploading = false;
-			send(new byte[] {ProgramManager.XMODEM_ACK});
+			if (answeringEnd) send(new byte[] {ProgramManager.XMODEM_ACK});
 			return;
 		}
 		int crc = 0;

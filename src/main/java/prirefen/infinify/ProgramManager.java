@@ -55,7 +55,7 @@ public class ProgramManager {
 	/**
 	 * 下载线程是否启用
 	 */
-	public boolean downloadProgramIsRun = false;
+	public volatile boolean downloadProgramIsRun = false;
 
 	/**
 	 * SOH, block number, its complement, 128 data bytes and 2 CRC bytes: 133 in all.
@@ -104,6 +104,7 @@ public class ProgramManager {
 		sequenceNumber = 0;
 		receivedError = false;
 		success = false;
+		sendEOT = false;
 
 		if (!flag_init) {
 			errorCode = 3;
@@ -139,7 +140,7 @@ public class ProgramManager {
 					Log.d("d",""+ downloadStep);
 					// 0 send 'u'; 1 wait for 'C'; 2 pick the next packet or go to EOT; 3 send; 4
 					// wait for ACK (NAK resends, anything else stops); 5 send EOT; 6 wait for ACK,
-					// then send 'b'; 7 stop.
+					// then send 'b' and succeed (anything else fails); 7 stop.
 					switch (downloadStep) {
 					case 0:
 						BluetoothChatService_sendU();
@@ -212,9 +213,9 @@ public class ProgramManager {
 					case 6:
 						if (BluetoothChatService_getACK() == XMODEM_ACK) {
 							sendB();
-							downloadStep++;
+							success = true;
 						}
-						success = true;
+						downloadStep++;
 						break;
 					case 7:
 						downloadProgramIsRun = false;
@@ -346,6 +347,7 @@ public class ProgramManager {
 	}
 
 	public void init(File binFile, BluetoothChatService chatService) {
+		flag_init = false;
 		if (binFile != null && chatService != null) {
 			setBinFile(binFile);
 			this.chatService = chatService;
@@ -363,6 +365,8 @@ public class ProgramManager {
 			// 打包所有传送数据
 			int packetIndex = 0;
 			isFileEnd = false;
+			isFileEndComplete = 0;
+			errorCode = 0;
 			fileBuffer = new ArrayList<byte[]>();
 
 			while (isFileEnd == false && errorCode != 2) {
@@ -386,7 +390,8 @@ public class ProgramManager {
 			return;
 		}
 
-		flag_init = true;
+		// A read error while packing leaves it uninitialised.
+		flag_init = errorCode != 2;
 	}
 
 	private void setBinFile(File binFile) {

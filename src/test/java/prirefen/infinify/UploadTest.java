@@ -2,6 +2,7 @@ package prirefen.infinify;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static prirefen.infinify.AppRun.*;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app looks for its firmware image at fixed paths, so these tests put one at /sdcard/RT8600.bin. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,12 @@ public class UploadTest {
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
 	}
 
+	/** Runs until the upload's progress dialog closes. */
+	private static void finished() {
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 100 && progress.isShowing(); i++) run(100);
+	}
+
 	private static String banner(MainActivity activity) {
 		return ((TextView) activity.findViewById(R.id.connect_text)).getText().toString();
 	}
@@ -92,6 +100,40 @@ public class UploadTest {
 		chair.answering = false;
 		for (int i = 0; i < 100 && progress.isShowing(); i++) run(100);
 		assertEquals(activity.getString(R.string.programming_failed), title());
+	}
+
+	@Test
+	public void aChairThatLeavesTheEndUnansweredFailsTheUpload() {
+		chair.answeringEnd = false;
+		MainActivity activity = launch().get();
+		reconnected(activity);
+		upload(activity);
+		finished();
+		assertEquals(6 * 128, chair.upload.size());
+		assertEquals(activity.getString(R.string.programming_failed), title());
+	}
+
+	@Test
+	public void anImageAfterOneOfWholeBlocksArrivesWhole() throws Exception {
+		Files.write(IMAGE.toPath(), new byte[2 * 128]);
+		MainActivity activity = launch().get();
+		reconnected(activity);
+		upload(activity);
+		finished();
+		Files.write(IMAGE.toPath(), image);
+		upload(activity);
+		finished();
+		assertEquals(activity.getString(R.string.programming_success), title());
+		assertArrayEquals(image, Arrays.copyOf(chair.upload.toByteArray(), image.length));
+	}
+
+	@Test
+	public void afterAnImageThatCannotBeReadTheOneBeforeIsNotUploaded() {
+		MainActivity activity = launch().get();
+		BluetoothChatService service = ReflectionHelpers.getField(activity, "mChatService");
+		ProgramManager.getInstance().init(IMAGE, service);
+		ProgramManager.getInstance().init(new File(SDCARD, "missing.bin"), service);
+		assertFalse(ProgramManager.getInstance().startProgram());
 	}
 
 	@Test
