@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -730,7 +731,13 @@ public class MainActivity extends Activity {
 				public void onClick(View sender) {
 					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.vendor.example")); 
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity"); 
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// Without that browser, the page opens in any other.
+						intent.setComponent(null);
+						startActivity(intent);
+					}
 				}				    	
 	    });
 	 
@@ -1322,6 +1329,10 @@ public class MainActivity extends Activity {
     	else if(keyCode == KeyEvent.KEYCODE_MENU) {
     		// The menu key is consumed and does nothing.
     		return true;
+    	}
+    	else if(keyCode != KeyEvent.KEYCODE_BACK) {
+    		// Other keys than back keep their usual handling.
+    		return super.onKeyDown(keyCode, event);
     	}
     	else if(currentView != null && currentView != findViewById(R.id.menu_layout)){
     		// On a sub-screen, back closes any popover and returns to the menu instead of asking

@@ -7,7 +7,7 @@ import android.os.Handler;
  * and posts message 8 to handler. Counters only advance while handler is set.
  */
 public class MyTimer extends Thread {
-    public boolean isRunningFlg = false;
+    public volatile boolean isRunningFlg = false;
     public long mInterval = 100; // 0.1 秒
     public boolean backUpRunFlg=false;
     public boolean legUpRunFlg=false;

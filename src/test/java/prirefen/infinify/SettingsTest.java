@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static prirefen.infinify.AppRun.*;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -86,7 +88,14 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void theHelpKeyOpensTheMakersPage() {
+	public void theHelpKeyOpensTheMakersPageInTheTabletsBrowser() {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		ComponentName otherBrowser = new ComponentName("org.example.web", "org.example.web.Browser");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(otherBrowser);
+		IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
+		pages.addCategory(Intent.CATEGORY_DEFAULT);
+		pages.addDataScheme("http");
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(otherBrowser, pages);
 		tap(key(activity, R.id.about_button));
 		tap(key(activity, R.id.h_about_button));
 		Intent browser = shadowOf(activity).getNextStartedActivity();
