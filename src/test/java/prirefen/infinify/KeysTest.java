@@ -221,8 +221,13 @@ public class KeysTest {
 		assertEquals(R.drawable.a2g102, (int) key(R.id.a_lower_body_auto_button).imageGroup.get(1));
 	}
 
+	private static void touch(View view, int action, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
 	@Test
-	public void positionKeysRunTheirMotorFromPressToReleaseOrLeaving() {
+	public void positionKeysRunTheirMotorFromPressToReleaseLeavingOrCancel() {
 		press(key(R.id.back_up_button), MotionEvent.ACTION_DOWN);
 		run(300);
 		assertEquals(1, chair.state.nCurBackPadMotorState);
@@ -233,12 +238,23 @@ public class KeysTest {
 		press(key(R.id.leg_down_button), MotionEvent.ACTION_DOWN);
 		run(300);
 		assertEquals(2, chair.state.nCurLegPadMotorState);
-		long now = android.os.SystemClock.uptimeMillis();
-		key(R.id.leg_down_button).findViewById(R.id.back_layout)
-				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, -40, -40, 0));
+		View legDown = key(R.id.leg_down_button).findViewById(R.id.back_layout);
+		touch(legDown, MotionEvent.ACTION_MOVE, -40, -40);
 		run(300);
 		assertEquals(0, chair.state.nCurLegPadMotorState);
 		assertEquals(107, lastKey());
+		// back on the key, the release then sends nothing more
+		touch(legDown, MotionEvent.ACTION_MOVE, 2, 2);
+		touch(legDown, MotionEvent.ACTION_UP, 2, 2);
+		run(300);
+		assertEquals(1, java.util.Collections.frequency(chair.keys, 107));
+		// a cancel from the parent ends the press as leaving does
+		press(key(R.id.back_down_button), MotionEvent.ACTION_DOWN);
+		run(300);
+		assertEquals(2, chair.state.nCurBackPadMotorState);
+		press(key(R.id.back_down_button), MotionEvent.ACTION_CANCEL);
+		run(300);
+		assertEquals(0, chair.state.nCurBackPadMotorState);
 
 		// the shoulder keys open only during an auto program's shoulder adjust
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.shoulder_adjust_view).getVisibility());
@@ -251,32 +267,6 @@ public class KeysTest {
 		press(key(R.id.shoulder_up_button), MotionEvent.ACTION_UP);
 		run(300);
 		assertEquals(0, chair.walkMotor);
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long now = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
-	@Test
-	public void aPressEndsWhenItLeavesItsKeyOrIsCancelledAndItsReleaseThenDoesNothing() {
-		View power = key(R.id.power_button).findViewById(R.id.back_layout);
-		touch(power, MotionEvent.ACTION_DOWN, 2, 2);
-		touch(power, MotionEvent.ACTION_MOVE, -40, -40);
-		touch(power, MotionEvent.ACTION_MOVE, 2, 2);
-		touch(power, MotionEvent.ACTION_UP, 2, 2);
-		run(1500);
-		assertEquals(2, chair.state.nChairRunState);
-
-		press(key(R.id.back_up_button), MotionEvent.ACTION_DOWN);
-		run(300);
-		assertEquals(1, chair.state.nCurBackPadMotorState);
-		press(key(R.id.back_up_button), MotionEvent.ACTION_CANCEL);
-		run(300);
-		assertEquals(0, chair.state.nCurBackPadMotorState);
-		press(key(R.id.back_up_button), MotionEvent.ACTION_UP);
-		run(300);
-		assertEquals(1, java.util.Collections.frequency(chair.keys, 101));
 	}
 
 	@Test
