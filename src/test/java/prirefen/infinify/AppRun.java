@@ -108,9 +108,14 @@ public class AppRun {
 	}
 
 	public static void press(View button, int action) {
+		touch(button.findViewById(R.id.back_layout), action, 2, 2);
+	}
+
+	/** One touch event at (x, y) on view. */
+	public static void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, 2, 2, 0);
-		button.findViewById(R.id.back_layout).dispatchTouchEvent(event);
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
 		event.recycle();
 	}
 }

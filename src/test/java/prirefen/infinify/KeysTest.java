@@ -221,11 +221,6 @@ public class KeysTest {
 		assertEquals(R.drawable.a2g102, (int) key(R.id.a_lower_body_auto_button).imageGroup.get(1));
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		long now = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
 	@Test
 	public void positionKeysRunTheirMotorFromPressToReleaseLeavingOrCancel() {
 		press(key(R.id.back_up_button), MotionEvent.ACTION_DOWN);

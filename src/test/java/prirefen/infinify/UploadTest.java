@@ -80,7 +80,7 @@ public class UploadTest {
 		upload(activity);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
-		for (int i = 0; i < 100 && progress.isShowing(); i++) run(100);
+		finished();
 		assertEquals(100, progress.getProgress());
 		assertEquals(activity.getString(R.string.programming_success), title());
 		byte[] taken = chair.upload.toByteArray();
@@ -95,10 +95,9 @@ public class UploadTest {
 		MainActivity activity = launch().get();
 		reconnected(activity);
 		upload(activity);
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < 300 && chair.upload.size() < 256; i++) run(10);
 		chair.answering = false;
-		for (int i = 0; i < 100 && progress.isShowing(); i++) run(100);
+		finished();
 		assertEquals(activity.getString(R.string.programming_failed), title());
 	}
 
