@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
 		  	    // Type 5 buttons, which carry first/second message id pairs, do not reset the idle
 		  	    // counter. Every other tap holds off the power-button refresh for
 		  	    // userOperationInterval ticks.
-		  	    if(sender.xButtonType != 5) myTimer.userOperationTimePast = 0; 
+		  	    if(sender.xButtonType != Const.XButtonTypeAdjust) myTimer.userOperationTimePast = 0; 
 		  	    // only power, position and zero-gravity commands are allowed while the chair is off
 		  	    if(sender.messageId != 1 && 
 		  	    		(sender.messageId !=104 && sender.messageId != 105
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
 	    ((TextView)findViewById(R.id.textView_about)).setText(Html.fromHtml(getResources().getString(R.string.about_info)));
 		
 	    XButton autoButton = (XButton)findViewById(R.id.auto_button);
-	    autoButton.xButtonType = 7;
+	    autoButton.xButtonType = Const.XButtonTypeClickable;
 	    autoButton.setXButtonOnClickListener(new XButtonOnClickListener(){
 			@Override
 			public void onClick(View sender) {
@@ -531,7 +531,7 @@ public class MainActivity extends Activity {
 	    });
 	    
 	    XButton manualButton = (XButton)findViewById(R.id.manual_button);
-	    manualButton.xButtonType = 7;
+	    manualButton.xButtonType = Const.XButtonTypeClickable;
 	    manualButton.setXButtonOnClickListener(new XButtonOnClickListener(){
 			@Override
 			public void onClick(View sender) {
@@ -546,7 +546,7 @@ public class MainActivity extends Activity {
 	    });
 	    
 	    XButton settingButton = (XButton)findViewById(R.id.setting_button);
-	    settingButton.xButtonType = 7;
+	    settingButton.xButtonType = Const.XButtonTypeClickable;
 	    settingButton.setXButtonOnClickListener(new XButtonOnClickListener(){
 			@Override
 			public void onClick(View sender) {
@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
 	    });
 	    
 	    XButton aboutButton = (XButton)findViewById(R.id.about_button);
-	    aboutButton.xButtonType = 7;
+	    aboutButton.xButtonType = Const.XButtonTypeClickable;
 	    aboutButton.setXButtonOnClickListener(new XButtonOnClickListener(){
 			@Override
 			public void onClick(View sender) {
@@ -581,7 +581,7 @@ public class MainActivity extends Activity {
         });
 	   
 	    XButton aBackButton = (XButton)findViewById(R.id.a_back_button);
-	    aBackButton.xButtonType = 7;
+	    aBackButton.xButtonType = Const.XButtonTypeClickable;
 	    aBackButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
 			@Override
 			public void onClick(View sender) {
@@ -591,7 +591,7 @@ public class MainActivity extends Activity {
 	    });
 	    
 	    XButton mBackButton = (XButton)findViewById(R.id.m_back_button);
-	    mBackButton.xButtonType = 7;
+	    mBackButton.xButtonType = Const.XButtonTypeClickable;
 	    mBackButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
 			@Override
 			public void onClick(View sender) {
@@ -601,7 +601,7 @@ public class MainActivity extends Activity {
 	    });
 	    
 	    XButton sBackButton = (XButton)findViewById(R.id.s_back_button);
-	    sBackButton.xButtonType = 7;
+	    sBackButton.xButtonType = Const.XButtonTypeClickable;
 	    sBackButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
 			@Override
 			public void onClick(View sender) {
@@ -611,7 +611,7 @@ public class MainActivity extends Activity {
 	    });
 	    
 	    XButton abBackButton = (XButton)findViewById(R.id.ab_back_button);
-	    abBackButton.xButtonType = 7;
+	    abBackButton.xButtonType = Const.XButtonTypeClickable;
 	    abBackButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
 			@Override
 			public void onClick(View sender) {
@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
 	    });
 	    
 	    XButton clickSoundButton = (XButton)findViewById(R.id.s_click_sound_button);
-	    clickSoundButton.xButtonType = 7;
+	    clickSoundButton.xButtonType = Const.XButtonTypeClickable;
 	    clickSoundButton.setImageGroup(R.drawable.a4d001, R.drawable.a4d002);
 	    clickSoundButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
 				@Override
@@ -645,7 +645,7 @@ public class MainActivity extends Activity {
 	    clickSoundButton.setValueForState(clickSound);
 	    
 	    XButton promptButton = (XButton)findViewById(R.id.s_prompt_button);
-	    promptButton.xButtonType = 7;
+	    promptButton.xButtonType = Const.XButtonTypeClickable;
 	    promptButton.setImageGroup(R.drawable.a4e001, R.drawable.a4e002);
 	    promptButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
 	 			@Override
@@ -664,7 +664,7 @@ public class MainActivity extends Activity {
 	    promptButton.setValueForState(beepSound);
 
 	    XButton bluetoothButton = (XButton)findViewById(R.id.s_bluetooth_button);
-	    bluetoothButton.xButtonType = 7;
+	    bluetoothButton.xButtonType = Const.XButtonTypeClickable;
 	    bluetoothButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
 				@Override
 				public void onClick(View sender) {
@@ -673,7 +673,7 @@ public class MainActivity extends Activity {
 	    });
 	    
 	    XButton alwaysOnButton = (XButton)findViewById(R.id.allways_on_button);
-	    alwaysOnButton.xButtonType = 7;
+	    alwaysOnButton.xButtonType = Const.XButtonTypeClickable;
 	    alwaysOnButton.setImageGroup(R.drawable.a5f001, R.drawable.a5f002);
 	    alwaysOnButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
 				@Override
@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
 	    
 	    
 	    XButton musicPlayButton = (XButton)findViewById(R.id.music_play_button);
-	    musicPlayButton.xButtonType = 7;
+	    musicPlayButton.xButtonType = Const.XButtonTypeClickable;
 	    musicPlayButton.setImageGroup(R.drawable.a5f003, R.drawable.a5f004);
 	    musicPlayButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
 				@Override
@@ -725,7 +725,7 @@ public class MainActivity extends Activity {
 	    musicPlayButton.setVisibility(View.INVISIBLE);
 	    
 	    XButton hAboutButton = (XButton)findViewById(R.id.h_about_button);
-	    hAboutButton.xButtonType = 7;
+	    hAboutButton.xButtonType = Const.XButtonTypeClickable;
 	    hAboutButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
 				@Override
 				public void onClick(View sender) {
@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
 	 powerButton.setImageGroup(R.drawable.a1a001, R.drawable.a1a002);
 	 // Type 6 buttons send a single messageId. Power's id 1 is the one command the run-state check
 	 // always lets through.
-	 powerButton.xButtonType = 6;
+	 powerButton.xButtonType = Const.XButtonTypeCommand;
 	 powerButton.messageId = 1;
 	 
 	 
@@ -756,7 +756,7 @@ public class MainActivity extends Activity {
 		 recoverButton.setImageGroup(R.drawable.a1f001, R.drawable.a1f002);
 	 }
 	
-	 recoverButton.xButtonType = 6;
+	 recoverButton.xButtonType = Const.XButtonTypeCommand;
 	 recoverButton.messageId = 16;
 	 
 	
@@ -767,7 +767,7 @@ public class MainActivity extends Activity {
 		 strechButton.setImageGroup(R.drawable.a1g001, R.drawable.a1g002);
 	 }
 	
-	 strechButton.xButtonType = 6;
+	 strechButton.xButtonType = Const.XButtonTypeCommand;
 	 strechButton.messageId = 17;
 	 
 	
@@ -778,7 +778,7 @@ public class MainActivity extends Activity {
 		 relaxButton.setImageGroup(R.drawable.a1h001, R.drawable.a1h002);
 	 }
 	
-	 relaxButton.xButtonType = 6;
+	 relaxButton.xButtonType = Const.XButtonTypeCommand;
 	 relaxButton.messageId = 18;
 	 
 	
@@ -790,7 +790,7 @@ public class MainActivity extends Activity {
 	 }
 	 
 	
-	 painRecoverButton.xButtonType = 6;
+	 painRecoverButton.xButtonType = Const.XButtonTypeCommand;
 	 painRecoverButton.messageId = 19;
 	 
 	
@@ -800,7 +800,7 @@ public class MainActivity extends Activity {
 	 }else{
 		 upperBodyAutoButton.setImageGroup(R.drawable.a1j001, R.drawable.a1j002);
 	 }
-	 upperBodyAutoButton.xButtonType = 6;
+	 upperBodyAutoButton.xButtonType = Const.XButtonTypeCommand;
 	 upperBodyAutoButton.messageId = 20;
 	 
 	
@@ -811,38 +811,38 @@ public class MainActivity extends Activity {
 		 lowerBodyAutoButton.setImageGroup(R.drawable.a1k001, R.drawable.a1k002);
 	 }
 	
-	 lowerBodyAutoButton.xButtonType = 6;
+	 lowerBodyAutoButton.xButtonType = Const.XButtonTypeCommand;
 	 lowerBodyAutoButton.messageId = 21;
 	 
 	 XButton shoulderUpButton = (XButton)findViewById(R.id.shoulder_up_button);
 	 // Type 5 buttons send a pair of ids. 96 to 107 are on the list allowed while the chair is
 	 // off, but the leg pair 108 to 111 is not.
-	 shoulderUpButton.xButtonType = 5;
+	 shoulderUpButton.xButtonType = Const.XButtonTypeAdjust;
 	 shoulderUpButton.firstMessageId = 96;
 	 shoulderUpButton.secondMessageId = 97;
 	 
 	 XButton shoulderDownButton = (XButton)findViewById(R.id.shoulder_down_button);
-	 shoulderDownButton.xButtonType = 5;
+	 shoulderDownButton.xButtonType = Const.XButtonTypeAdjust;
 	 shoulderDownButton.firstMessageId = 98;
 	 shoulderDownButton.secondMessageId = 99;
 
 	 XButton backUpButton = (XButton)findViewById(R.id.back_up_button);
-	 backUpButton.xButtonType = 5;
+	 backUpButton.xButtonType = Const.XButtonTypeAdjust;
 	 backUpButton.firstMessageId = 100;
 	 backUpButton.secondMessageId = 101;
 	 
 	 XButton backDownButton = (XButton)findViewById(R.id.back_down_button);
-	 backDownButton.xButtonType = 5;
+	 backDownButton.xButtonType = Const.XButtonTypeAdjust;
 	 backDownButton.firstMessageId = 102;
 	 backDownButton.secondMessageId = 103;
 	 
 	 XButton legUpButton = (XButton)findViewById(R.id.leg_up_button);
-	 legUpButton.xButtonType = 5;
+	 legUpButton.xButtonType = Const.XButtonTypeAdjust;
 	 legUpButton.firstMessageId = 104;
 	 legUpButton.secondMessageId = 105;
 	 
 	 XButton legDownButton = (XButton)findViewById(R.id.leg_down_button);
-	 legDownButton.xButtonType = 5;
+	 legDownButton.xButtonType = Const.XButtonTypeAdjust;
 	 legDownButton.firstMessageId = 106;
 	 legDownButton.secondMessageId = 107;
 	
@@ -853,7 +853,7 @@ public class MainActivity extends Activity {
 		 aRecoverButton.setImageGroup(R.drawable.a2b001, R.drawable.a2b002);
 	 }
 	 
-	 aRecoverButton.xButtonType = 6;
+	 aRecoverButton.xButtonType = Const.XButtonTypeCommand;
 	 aRecoverButton.messageId = 16;
 	 
 	 XButton aStrechButton = (XButton)findViewById(R.id.a_strech_button);
@@ -862,7 +862,7 @@ public class MainActivity extends Activity {
 	 }else{
 		 aStrechButton.setImageGroup(R.drawable.a2c001, R.drawable.a2c002);
 	 }
-	 aStrechButton.xButtonType = 6;
+	 aStrechButton.xButtonType = Const.XButtonTypeCommand;
 	 aStrechButton.messageId = 17;
 	 
 
@@ -872,7 +872,7 @@ public class MainActivity extends Activity {
 	 }else{
 		 aRelaxButton.setImageGroup(R.drawable.a2d001, R.drawable.a2d002);
 	 }
-	 aRelaxButton.xButtonType = 6;
+	 aRelaxButton.xButtonType = Const.XButtonTypeCommand;
 	 aRelaxButton.messageId = 18;
 	 
 	 
@@ -882,7 +882,7 @@ public class MainActivity extends Activity {
 	 }else{
 		 aPainRecoverButton.setImageGroup(R.drawable.a2e001, R.drawable.a2e002);
 	 }
-	 aPainRecoverButton.xButtonType = 6;
+	 aPainRecoverButton.xButtonType = Const.XButtonTypeCommand;
 	 aPainRecoverButton.messageId = 19;
 	 
 	 
@@ -892,7 +892,7 @@ public class MainActivity extends Activity {
 	 }else{
 		 aUpperBodyAutoButton.setImageGroup(R.drawable.a2f001, R.drawable.a2f002);
 	 }
-	 aUpperBodyAutoButton.xButtonType = 6;
+	 aUpperBodyAutoButton.xButtonType = Const.XButtonTypeCommand;
 	 aUpperBodyAutoButton.messageId = 20;
 	 
 	 XButton aLowerBodyAutoButton = (XButton)findViewById(R.id.a_lower_body_auto_button);
@@ -901,70 +901,70 @@ public class MainActivity extends Activity {
 	 }else{
 		 aLowerBodyAutoButton.setImageGroup(R.drawable.a2g001, R.drawable.a2g002);
 	 }
-	 aLowerBodyAutoButton.xButtonType = 6;
+	 aLowerBodyAutoButton.xButtonType = Const.XButtonTypeCommand;
 	 aLowerBodyAutoButton.messageId = 21;
 	 
 	 XButton aAirbagAutoButton = (XButton)findViewById(R.id.a_airbag_auto_button);
 	 aAirbagAutoButton.setImageGroup(R.drawable.a2k001, R.drawable.a2k002);
-	 aAirbagAutoButton.xButtonType = 6;
+	 aAirbagAutoButton.xButtonType = Const.XButtonTypeCommand;
 	 aAirbagAutoButton.messageId = 68;	 
 
 	 XButton aHeatButton = (XButton)findViewById(R.id.a_heat_button);
 	 aHeatButton.setImageGroup(R.drawable.a2m001, R.drawable.a2m002);
-	 aHeatButton.xButtonType = 6;
+	 aHeatButton.xButtonType = Const.XButtonTypeCommand;
 	 aHeatButton.messageId = 39;
 	 
 	 XButton mKneadButton = (XButton)findViewById(R.id.m_knead_button);
 	 mKneadButton.setImageGroup(R.drawable.a3b001, R.drawable.a3b002);
-	 mKneadButton.xButtonType = 6;
+	 mKneadButton.xButtonType = Const.XButtonTypeCommand;
 	 mKneadButton.messageId = 32;
 	 
 	 
 	 XButton mTapButton = (XButton)findViewById(R.id.m_tap_button);
 	 mTapButton.setImageGroup(R.drawable.a3c001, R.drawable.a3c002);
-	 mTapButton.xButtonType = 6;
+	 mTapButton.xButtonType = Const.XButtonTypeCommand;
 	 mTapButton.messageId = 35;
 	 
 	 
 	 XButton mKnockButton = (XButton)findViewById(R.id.m_knock_button);
 	 mKnockButton.setImageGroup(R.drawable.a3d001, R.drawable.a3d002);
-	 mKnockButton.xButtonType = 6;
+	 mKnockButton.xButtonType = Const.XButtonTypeCommand;
 	 mKnockButton.messageId = 33;
 	 
 	 
 	 XButton mShiatuButton = (XButton)findViewById(R.id.m_shiatu_button);
 	 mShiatuButton.setImageGroup(R.drawable.a3e001, R.drawable.a3e002);
-	 mShiatuButton.xButtonType =  6;
+	 mShiatuButton.xButtonType = Const.XButtonTypeCommand;
 	 mShiatuButton.messageId = 34;
 	 
 	 
 	 XButton mKneadKnockButton = (XButton)findViewById(R.id.m_knead_knock_button);
 	 mKneadKnockButton.setImageGroup(R.drawable.a3f001, R.drawable.a3f002);
-	 mKneadKnockButton.xButtonType = 6;
+	 mKneadKnockButton.xButtonType = Const.XButtonTypeCommand;
 	 mKneadKnockButton.messageId = 36;
 	 
 	 
 	 XButton mMusicButton = (XButton)findViewById(R.id.m_music_button);
 	 mMusicButton.setImageGroup(R.drawable.a3g001, R.drawable.a3g002);
-	 mMusicButton.xButtonType = 6;
+	 mMusicButton.xButtonType = Const.XButtonTypeCommand;
 	 mMusicButton.messageId = 38;
 	 
 	 
 	 XButton mHeatButton = (XButton)findViewById(R.id.m_heat_button);
 	 mHeatButton.setImageGroup(R.drawable.a3n001, R.drawable.a3n002);
-	 mHeatButton.xButtonType = 6;
+	 mHeatButton.xButtonType = Const.XButtonTypeCommand;
 	 mHeatButton.messageId = 39;
 	
 	 
 	 XButton mLegStrechButton = (XButton)findViewById(R.id.m_leg_strech_button);	 
 	 
-	 mLegStrechButton.xButtonType = 5;
+	 mLegStrechButton.xButtonType = Const.XButtonTypeAdjust;
 	 mLegStrechButton.firstMessageId = 108;
 	 mLegStrechButton.secondMessageId = 109;
 	
 	 
 	 XButton mLegShrinkButton = (XButton)findViewById(R.id.m_leg_shrink_button);	
-	 mLegShrinkButton.xButtonType = 5;
+	 mLegShrinkButton.xButtonType = Const.XButtonTypeAdjust;
 	 mLegShrinkButton.firstMessageId = 110;
 	 mLegShrinkButton.secondMessageId = 111;
 	 
@@ -972,7 +972,7 @@ public class MainActivity extends Activity {
 	 int h = (int) getResources().getDimension(R.dimen.contentHeight);
 	 
 	 XButton menuZeroButton = (XButton)findViewById(R.id.menu_zero_button);
-	 menuZeroButton.xButtonType = 6;
+	 menuZeroButton.xButtonType = Const.XButtonTypeCommand;
 	 menuZeroButton.messageId = 112;
 	 menuZeroButton.setBackgroundResource(R.drawable.a1n001);
 	 menuZeroButton.setImageGroup(R.drawable.a1n001, R.drawable.a1n002);
@@ -989,7 +989,7 @@ public class MainActivity extends Activity {
 	 menuZeroButton.setMessageGroup(59, 60, 61);	
 	 
 	 XButton aAirbagStrengthButton = (XButton)findViewById(R.id.a_airbag_strength_button);
-	 aAirbagStrengthButton.xButtonType = 2;
+	 aAirbagStrengthButton.xButtonType = Const.XButtonTypeSlideOut;
 	 aAirbagStrengthButton.setBackgroundResource(R.drawable.a2j001);
 	 
 	 aAirbagStrengthButton.setImageGroup(R.drawable.a2j001, 
@@ -1011,7 +1011,7 @@ public class MainActivity extends Activity {
 			 72, 73, 73);
 	 
 	 XButton aRollerButton = (XButton)findViewById(R.id.a_roller_button);
-	 aRollerButton.xButtonType = 2;
+	 aRollerButton.xButtonType = Const.XButtonTypeSlideOut;
 	 aRollerButton.setBackgroundResource(R.drawable.a2l001);
 	 aRollerButton.setImageGroup(R.drawable.a2l001, R.drawable.a2l021, 
 			 R.drawable.a2l022, R.drawable.a2l023
@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity {
 	 aRollerButton.messageId = 55;
 	 
 	 XButton aZeroButton = (XButton)findViewById(R.id.a_zero_button);
-	 aZeroButton.xButtonType = 6;
+	 aZeroButton.xButtonType = Const.XButtonTypeCommand;
 	 aZeroButton.messageId = 112;
 	 aZeroButton.setBackgroundResource(R.drawable.a2n001);
 	 aZeroButton.setImageGroup(R.drawable.a2n001, R.drawable.a2n002);
@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity {
 	 aZeroButton.setMessageGroup(59, 60, 61);
 	 
 	 XButton mode3dButton = (XButton)findViewById(R.id.mode_3d_button);
-	 mode3dButton.xButtonType = 2;
+	 mode3dButton.xButtonType = Const.XButtonTypeSlideOut;
 	 mode3dButton.setBackgroundResource(R.drawable.a5h0001);
 	 mode3dButton.setImageGroup(R.drawable.a5j0001, R.drawable.a5k0001, R.drawable.a5l0001
 			 );	 
@@ -1067,9 +1067,9 @@ public class MainActivity extends Activity {
 	 mode3dButton.setMessageGroup(57, 58, 59);
 	 
 	 XButton strength3dButton = (XButton)findViewById(R.id.strength_3d_button);
-	 mode3dButton.xButtonType = 2;
+	 mode3dButton.xButtonType = Const.XButtonTypeSlideOut;
 	 strength3dButton.setBackgroundResource(R.drawable.a6a0001);
-	 strength3dButton.xButtonType = 2;
+	 strength3dButton.xButtonType = Const.XButtonTypeSlideOut;
 	 strength3dButton.setImageGroup(R.drawable.a6a0001, 
 			 R.drawable.a6b0001, R.drawable.a6c0001, R.drawable.a6d0001, R.drawable.a6e0001
 			 );
@@ -1090,7 +1090,7 @@ public class MainActivity extends Activity {
 	 strength3dButton.setMessageGroup(88, 89, 90, 91, 92);
 	 
 	 XButton mExtendButton = (XButton)findViewById(R.id.m_extend_button);
-	 mExtendButton.xButtonType = 2;
+	 mExtendButton.xButtonType = Const.XButtonTypeSlideOut;
 	 mExtendButton.setBackgroundResource(R.drawable.a3i021);
 	 mExtendButton.setImageGroup(R.drawable.a3i021, R.drawable.a3i022, 
 			 R.drawable.a3i023
@@ -1110,7 +1110,7 @@ public class MainActivity extends Activity {
 	 mExtendButton.setMessageGroup(45, 44, 43);
 	 
 	 XButton mPartButton = (XButton)findViewById(R.id.m_part_button);
-	 mPartButton.xButtonType = 2;
+	 mPartButton.xButtonType = Const.XButtonTypeSlideOut;
 	 mPartButton.setBackgroundResource(R.drawable.a3j021);
 	 
 	 mPartButton.setImageGroup(R.drawable.a3j021, R.drawable.a3j022, 
@@ -1131,7 +1131,7 @@ public class MainActivity extends Activity {
 	 mPartButton.setMessageGroup(42, 40, 41);
 	 
 	 XButton mVelocityButton = (XButton)findViewById(R.id.m_velocity_button);
-	 mVelocityButton.xButtonType = 2;
+	 mVelocityButton.xButtonType = Const.XButtonTypeSlideOut;
 	 mVelocityButton.setBackgroundResource(R.drawable.a3k021);
 	 mVelocityButton.setImageGroup(R.drawable.a3k021, R.drawable.a3k022, 
 			 R.drawable.a3k023, R.drawable.a3k024, R.drawable.a3k025,
@@ -1152,7 +1152,7 @@ public class MainActivity extends Activity {
 	 mVelocityButton.setMessageGroup(46, 47, 48, 49, 50, 51);
 	 
 		 XButton mRollerButton = (XButton)findViewById(R.id.m_roller_button);
-		 mRollerButton.xButtonType = 2;
+		 mRollerButton.xButtonType = Const.XButtonTypeSlideOut;
 		 mRollerButton.setBackgroundResource(R.drawable.a3l001);
 		 mRollerButton.setImageGroup(R.drawable.a3l001, R.drawable.a3l0021, 
 				 R.drawable.a3l0022, R.drawable.a3l0023
@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity {
 	 
 	 XButton mAirbagStrengthButton = (XButton)findViewById(R.id.m_airbag_strength_button);
 	
-	 mAirbagStrengthButton.xButtonType = 2;
+	 mAirbagStrengthButton.xButtonType = Const.XButtonTypeSlideOut;
 	 mAirbagStrengthButton.setBackgroundResource(R.drawable.a3m001);
 	 mAirbagStrengthButton.setImageGroup(R.drawable.a3m001, R.drawable.a3m021, 
 			 R.drawable.a3m022, R.drawable.a3m023, R.drawable.a3m024,  R.drawable.a3m025, R.drawable.a3m026
@@ -1198,7 +1198,7 @@ public class MainActivity extends Activity {
 	 );
 	
 	 XButton mAirpartButton = (XButton)findViewById(R.id.m_airpart_button);
-	 mAirpartButton.xButtonType = 2;
+	 mAirpartButton.xButtonType = Const.XButtonTypeSlideOut;
 	 mAirpartButton.setBackgroundResource(R.drawable.a3p001);
 	 
 	 mAirpartButton.setImageGroup(R.drawable.a3p001, R.drawable.a3p002);	
@@ -1218,7 +1218,7 @@ public class MainActivity extends Activity {
 	 mAirpartButton.setMessageGroup(65, 66, 67, 64, 68);
 		
 	 XButton manualZeroButton = (XButton)findViewById(R.id.manual_zero_button);
-	 manualZeroButton.xButtonType = 6;
+	 manualZeroButton.xButtonType = Const.XButtonTypeCommand;
 	 manualZeroButton.messageId = 112;
 	 manualZeroButton.setBackgroundResource(R.drawable.a3r001);
 	 manualZeroButton.setImageGroup(R.drawable.a3r001, R.drawable.a3r002);
@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity {
 	
 	
 	 XButton sTimeSettingButton = (XButton)findViewById(R.id.s_time_setting_button);
-	 sTimeSettingButton.xButtonType = 2;
+	 sTimeSettingButton.xButtonType = Const.XButtonTypeSlideOut;
 	 sTimeSettingButton.setBackgroundResource(R.drawable.a4f003);
 	 sTimeSettingButton.setImageGroup(R.drawable.a4f003, R.drawable.a4f004 );
 	 sTimeSettingButton.popOverController  =  new PopOverController(this, 
@@ -1253,7 +1253,7 @@ public class MainActivity extends Activity {
 	 sTimeSettingButton.setMessageGroup(80, 81, 82);
 	 
 	 XButton programButton = (XButton)findViewById(R.id.program_button);
-	 programButton.xButtonType = 7;
+	 programButton.xButtonType = Const.XButtonTypeClickable;
 	 // Gives the singleton this activity's handler before any programming can start.
 	 ProgramManager.getInstance().mHandler = mHandler;
 	 programButton.setXButtonOnClickListener(new XButtonOnClickListener(){			
@@ -2580,11 +2580,11 @@ public class MainActivity extends Activity {
 	                		// The roller buttons switch between type 6 and type 2 according to
 	                		// airbagAuto, on every refresh.
 	                		if(recievedState.airbagAuto == 1){
-	                			((XButton)findViewById(R.id.m_roller_button)).xButtonType = 6;
-	                			((XButton)findViewById(R.id.a_roller_button)).xButtonType = 6;
+	                			((XButton)findViewById(R.id.m_roller_button)).xButtonType = Const.XButtonTypeCommand;
+	                			((XButton)findViewById(R.id.a_roller_button)).xButtonType = Const.XButtonTypeCommand;
 	                		} else{
-	                			((XButton)findViewById(R.id.m_roller_button)).xButtonType = 2;
-	                			((XButton)findViewById(R.id.a_roller_button)).xButtonType = 2;
+	                			((XButton)findViewById(R.id.m_roller_button)).xButtonType = Const.XButtonTypeSlideOut;
+	                			((XButton)findViewById(R.id.a_roller_button)).xButtonType = Const.XButtonTypeSlideOut;
 	                		}
 	                		
 	                		// Sub-button order follows setMessageGroup(65, 66, 67, 64, 68): index

@@ -238,12 +238,12 @@ public class PopOverController {
                     newButton.setLayoutParams(lp);
                     // Type-3 senders get type-4 children; a child is put in state 1 when the
                     // sender's value equals its position.
-                    if (this.senderButton.xButtonType == 3) {
-                        newButton.xButtonType = 4;
+                    if (this.senderButton.xButtonType == Const.XButtonTypeAirPart) {
+                        newButton.xButtonType = Const.XButtonTypeAirPartSmall;
                         if (this.senderButton.value == index / 2)
                             newButton.setValueForState(1);
                     } else {
-                        newButton.xButtonType = 1;
+                        newButton.xButtonType = Const.XButtonTypeSmall;
                     }
                     newButton.setBackgroundDrawable(context.getResources()
                             .getDrawable(this.senderButton.buttonGroupImages.get(index)));

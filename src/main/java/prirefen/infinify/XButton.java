@@ -26,7 +26,7 @@ public class XButton extends RelativeLayout{
 	 */
 	static XButtonDelegate delegate;
 	int messageId, firstMessageId, secondMessageId;
-	int xButtonType = 0;
+	int xButtonType = Const.XButtonTypeNormal;
 	boolean isDown = false;
 	
     Rect rectInScreenView;
@@ -79,7 +79,7 @@ public class XButton extends RelativeLayout{
 						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					findViewById(R.id.back_layout).setBackgroundResource(R.drawable.transparent_background);
 					
-					if (isDown && xButtonType == 5) {
+					if (isDown && xButtonType == Const.XButtonTypeAdjust) {
 						messageId = secondMessageId;
 						if (delegate != null) {
 							delegate.sendMessage(XButton.this);
@@ -99,7 +99,7 @@ public class XButton extends RelativeLayout{
 					
 					// Type 5 sends firstMessageId on press and secondMessageId on release or
 					// leave.
-					if (xButtonType == 5) {
+					if (xButtonType == Const.XButtonTypeAdjust) {
 						messageId = firstMessageId;
 						if (delegate != null) {
 							delegate.sendMessage(XButton.this);
@@ -114,12 +114,12 @@ public class XButton extends RelativeLayout{
 					// Types 1 and 4 need parentButton, and type 1 also needs the parent's
 					// popOverController.
 					switch (xButtonType) {
-					case 0:
+					case Const.XButtonTypeNormal:
 						changeValue();
 						dispView();
 						break;
 						
-					case 1:
+					case Const.XButtonTypeSmall:
 						// Radio choice: clear all siblings, select this one, store its index in
 						// the parent, close the popover.
 						if (delegate != null)
@@ -135,8 +135,8 @@ public class XButton extends RelativeLayout{
 						parentButton.popOverController.dismissPopOverView(true);
 						break;
 						
-					case 2:
-					case 3:
+					case Const.XButtonTypeSlideOut:
+					case Const.XButtonTypeAirPart:
 						int retValue = 0;
 						if (delegate != null) {
 							retValue = delegate.popOverClick(XButton.this);	
@@ -147,7 +147,7 @@ public class XButton extends RelativeLayout{
 						}
 						break;
 						
-					case 4:
+					case Const.XButtonTypeAirPartSmall:
 						if (delegate != null)
 							delegate.sendMessage(XButton.this);
 						
@@ -165,13 +165,13 @@ public class XButton extends RelativeLayout{
 						
 						break;
 						
-					case 5:
+					case Const.XButtonTypeAdjust:
 						messageId = secondMessageId;
 						if (delegate != null)
 							delegate.sendMessage(XButton.this);
 						break;
 						
-					case 6:
+					case Const.XButtonTypeCommand:
 						if (delegate != null)
 							delegate.sendMessage(XButton.this);
 						
@@ -179,7 +179,7 @@ public class XButton extends RelativeLayout{
 						dispView();
 						break;
 						
-					case 7:
+					case Const.XButtonTypeClickable:
 						// Type 7 needs a listener set first.
 						xButtonOnClickListener.onClick(XButton.this);
 						break;
