@@ -420,16 +420,16 @@ public class MainActivity extends Activity {
 		  	    // userOperationInterval ticks.
 		  	    if(sender.xButtonType != Const.XButtonTypeAdjust) myTimer.userOperationTimePast = 0; 
 		  	    // only power, position and zero-gravity commands are allowed while the chair is off
-		  	    if(sender.messageId != 1 && 
-		  	    		(sender.messageId !=104 && sender.messageId != 105
-		  	    		&& sender.messageId != 106 && sender.messageId != 107
-		  	    		&& sender.messageId != 100 && sender.messageId != 101
-		  	    		&& sender.messageId != 102 && sender.messageId != 103
-		  	    		&& sender.messageId !=96 && sender.messageId != 97
-		  	    		&& sender.messageId != 98 && sender.messageId != 99
-		  	    		&& sender.messageId != 112
-		  	    		 && sender.messageId != 59 && sender.messageId !=60
-		  	    		 && sender.messageId != 61 )
+		  	    if(sender.messageId != BluetoothTransfer.H10_KEY_POWER_SWITCH && 
+		  	    		(sender.messageId !=BluetoothTransfer.H10_KEY_LEGPAD_UP_START && sender.messageId != BluetoothTransfer.H10_KEY_LEGPAD_UP_STOP
+		  	    		&& sender.messageId != BluetoothTransfer.H10_KEY_LEGPAD_DOWN_START && sender.messageId != BluetoothTransfer.H10_KEY_LEGPAD_DOWN_STOP
+		  	    		&& sender.messageId != BluetoothTransfer.H10_KEY_BACKPAD_UP_START && sender.messageId != BluetoothTransfer.H10_KEY_BACKPAD_UP_STOP
+		  	    		&& sender.messageId != BluetoothTransfer.H10_KEY_BACKPAD_DOWN_START && sender.messageId != BluetoothTransfer.H10_KEY_BACKPAD_DOWN_STOP
+		  	    		&& sender.messageId !=BluetoothTransfer.H10_KEY_WALK_UP_START && sender.messageId != BluetoothTransfer.H10_KEY_WALK_UP_STOP
+		  	    		&& sender.messageId != BluetoothTransfer.H10_KEY_WALK_DOWN_START && sender.messageId != BluetoothTransfer.H10_KEY_WALK_DOWN_STOP
+		  	    		&& sender.messageId != BluetoothTransfer.H10_KEY_ZERO_GRAVITY
+		  	    		 && sender.messageId != BluetoothTransfer.H10_KEY_ZERO_GRAVITY0 && sender.messageId !=BluetoothTransfer.H10_KEY_ZERO_GRAVITY1
+		  	    		 && sender.messageId != BluetoothTransfer.H10_KEY_ZERO_GRAVITY2 )
 		  	       
 		  	    		&& mChatService.recievedState.nChairRunState == 0 ){
 		  	    	showStatus(getString(R.string.try_power_on));
@@ -746,7 +746,7 @@ public class MainActivity extends Activity {
 	 // Type 6 buttons send a single messageId. Power's id 1 is the one command the run-state check
 	 // always lets through.
 	 powerButton.xButtonType = Const.XButtonTypeCommand;
-	 powerButton.messageId = 1;
+	 powerButton.messageId = BluetoothTransfer.H10_KEY_POWER_SWITCH;
 	 
 	 
 	 XButton recoverButton = (XButton)findViewById(R.id.recover_button);
@@ -757,7 +757,7 @@ public class MainActivity extends Activity {
 	 }
 	
 	 recoverButton.xButtonType = Const.XButtonTypeCommand;
-	 recoverButton.messageId = 16;
+	 recoverButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_0;
 	 
 	
 	 XButton strechButton = (XButton)findViewById(R.id.strech_button);
@@ -768,7 +768,7 @@ public class MainActivity extends Activity {
 	 }
 	
 	 strechButton.xButtonType = Const.XButtonTypeCommand;
-	 strechButton.messageId = 17;
+	 strechButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_1;
 	 
 	
 	 XButton relaxButton = (XButton)findViewById(R.id.relax_button);
@@ -779,7 +779,7 @@ public class MainActivity extends Activity {
 	 }
 	
 	 relaxButton.xButtonType = Const.XButtonTypeCommand;
-	 relaxButton.messageId = 18;
+	 relaxButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_2;
 	 
 	
 	 XButton painRecoverButton = (XButton)findViewById(R.id.pain_recover_button);
@@ -791,7 +791,7 @@ public class MainActivity extends Activity {
 	 
 	
 	 painRecoverButton.xButtonType = Const.XButtonTypeCommand;
-	 painRecoverButton.messageId = 19;
+	 painRecoverButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_3;
 	 
 	
 	 XButton upperBodyAutoButton = (XButton)findViewById(R.id.upper_body_auto_button);
@@ -801,7 +801,7 @@ public class MainActivity extends Activity {
 		 upperBodyAutoButton.setImageGroup(R.drawable.a1j001, R.drawable.a1j002);
 	 }
 	 upperBodyAutoButton.xButtonType = Const.XButtonTypeCommand;
-	 upperBodyAutoButton.messageId = 20;
+	 upperBodyAutoButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_4;
 	 
 	
 	 XButton lowerBodyAutoButton = (XButton)findViewById(R.id.lower_body_auto_button);
@@ -812,39 +812,39 @@ public class MainActivity extends Activity {
 	 }
 	
 	 lowerBodyAutoButton.xButtonType = Const.XButtonTypeCommand;
-	 lowerBodyAutoButton.messageId = 21;
+	 lowerBodyAutoButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_5;
 	 
 	 XButton shoulderUpButton = (XButton)findViewById(R.id.shoulder_up_button);
 	 // Type 5 buttons send a pair of ids. 96 to 107 are on the list allowed while the chair is
 	 // off, but the leg pair 108 to 111 is not.
 	 shoulderUpButton.xButtonType = Const.XButtonTypeAdjust;
-	 shoulderUpButton.firstMessageId = 96;
-	 shoulderUpButton.secondMessageId = 97;
+	 shoulderUpButton.firstMessageId = BluetoothTransfer.H10_KEY_WALK_UP_START;
+	 shoulderUpButton.secondMessageId = BluetoothTransfer.H10_KEY_WALK_UP_STOP;
 	 
 	 XButton shoulderDownButton = (XButton)findViewById(R.id.shoulder_down_button);
 	 shoulderDownButton.xButtonType = Const.XButtonTypeAdjust;
-	 shoulderDownButton.firstMessageId = 98;
-	 shoulderDownButton.secondMessageId = 99;
+	 shoulderDownButton.firstMessageId = BluetoothTransfer.H10_KEY_WALK_DOWN_START;
+	 shoulderDownButton.secondMessageId = BluetoothTransfer.H10_KEY_WALK_DOWN_STOP;
 
 	 XButton backUpButton = (XButton)findViewById(R.id.back_up_button);
 	 backUpButton.xButtonType = Const.XButtonTypeAdjust;
-	 backUpButton.firstMessageId = 100;
-	 backUpButton.secondMessageId = 101;
+	 backUpButton.firstMessageId = BluetoothTransfer.H10_KEY_BACKPAD_UP_START;
+	 backUpButton.secondMessageId = BluetoothTransfer.H10_KEY_BACKPAD_UP_STOP;
 	 
 	 XButton backDownButton = (XButton)findViewById(R.id.back_down_button);
 	 backDownButton.xButtonType = Const.XButtonTypeAdjust;
-	 backDownButton.firstMessageId = 102;
-	 backDownButton.secondMessageId = 103;
+	 backDownButton.firstMessageId = BluetoothTransfer.H10_KEY_BACKPAD_DOWN_START;
+	 backDownButton.secondMessageId = BluetoothTransfer.H10_KEY_BACKPAD_DOWN_STOP;
 	 
 	 XButton legUpButton = (XButton)findViewById(R.id.leg_up_button);
 	 legUpButton.xButtonType = Const.XButtonTypeAdjust;
-	 legUpButton.firstMessageId = 104;
-	 legUpButton.secondMessageId = 105;
+	 legUpButton.firstMessageId = BluetoothTransfer.H10_KEY_LEGPAD_UP_START;
+	 legUpButton.secondMessageId = BluetoothTransfer.H10_KEY_LEGPAD_UP_STOP;
 	 
 	 XButton legDownButton = (XButton)findViewById(R.id.leg_down_button);
 	 legDownButton.xButtonType = Const.XButtonTypeAdjust;
-	 legDownButton.firstMessageId = 106;
-	 legDownButton.secondMessageId = 107;
+	 legDownButton.firstMessageId = BluetoothTransfer.H10_KEY_LEGPAD_DOWN_START;
+	 legDownButton.secondMessageId = BluetoothTransfer.H10_KEY_LEGPAD_DOWN_STOP;
 	
 	 XButton aRecoverButton = (XButton)findViewById(R.id.a_recover_button);
 	 if(bIsNewProc ){
@@ -854,7 +854,7 @@ public class MainActivity extends Activity {
 	 }
 	 
 	 aRecoverButton.xButtonType = Const.XButtonTypeCommand;
-	 aRecoverButton.messageId = 16;
+	 aRecoverButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_0;
 	 
 	 XButton aStrechButton = (XButton)findViewById(R.id.a_strech_button);
 	 if(bIsNewProc ){
@@ -863,7 +863,7 @@ public class MainActivity extends Activity {
 		 aStrechButton.setImageGroup(R.drawable.a2c001, R.drawable.a2c002);
 	 }
 	 aStrechButton.xButtonType = Const.XButtonTypeCommand;
-	 aStrechButton.messageId = 17;
+	 aStrechButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_1;
 	 
 
 	 XButton aRelaxButton = (XButton)findViewById(R.id.a_relax_button);
@@ -873,7 +873,7 @@ public class MainActivity extends Activity {
 		 aRelaxButton.setImageGroup(R.drawable.a2d001, R.drawable.a2d002);
 	 }
 	 aRelaxButton.xButtonType = Const.XButtonTypeCommand;
-	 aRelaxButton.messageId = 18;
+	 aRelaxButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_2;
 	 
 	 
 	 XButton aPainRecoverButton = (XButton)findViewById(R.id.a_pain_recover_button);
@@ -883,7 +883,7 @@ public class MainActivity extends Activity {
 		 aPainRecoverButton.setImageGroup(R.drawable.a2e001, R.drawable.a2e002);
 	 }
 	 aPainRecoverButton.xButtonType = Const.XButtonTypeCommand;
-	 aPainRecoverButton.messageId = 19;
+	 aPainRecoverButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_3;
 	 
 	 
 	 XButton aUpperBodyAutoButton = (XButton)findViewById(R.id.a_upper_body_auto_button);
@@ -893,7 +893,7 @@ public class MainActivity extends Activity {
 		 aUpperBodyAutoButton.setImageGroup(R.drawable.a2f001, R.drawable.a2f002);
 	 }
 	 aUpperBodyAutoButton.xButtonType = Const.XButtonTypeCommand;
-	 aUpperBodyAutoButton.messageId = 20;
+	 aUpperBodyAutoButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_4;
 	 
 	 XButton aLowerBodyAutoButton = (XButton)findViewById(R.id.a_lower_body_auto_button);
 	 if(bIsNewProc){
@@ -902,78 +902,78 @@ public class MainActivity extends Activity {
 		 aLowerBodyAutoButton.setImageGroup(R.drawable.a2g001, R.drawable.a2g002);
 	 }
 	 aLowerBodyAutoButton.xButtonType = Const.XButtonTypeCommand;
-	 aLowerBodyAutoButton.messageId = 21;
+	 aLowerBodyAutoButton.messageId = BluetoothTransfer.H10_KEY_CHAIR_AUTO_5;
 	 
 	 XButton aAirbagAutoButton = (XButton)findViewById(R.id.a_airbag_auto_button);
 	 aAirbagAutoButton.setImageGroup(R.drawable.a2k001, R.drawable.a2k002);
 	 aAirbagAutoButton.xButtonType = Const.XButtonTypeCommand;
-	 aAirbagAutoButton.messageId = 68;	 
+	 aAirbagAutoButton.messageId = BluetoothTransfer.H10_KEY_AIRBAG_AUTO;	 
 
 	 XButton aHeatButton = (XButton)findViewById(R.id.a_heat_button);
 	 aHeatButton.setImageGroup(R.drawable.a2m001, R.drawable.a2m002);
 	 aHeatButton.xButtonType = Const.XButtonTypeCommand;
-	 aHeatButton.messageId = 39;
+	 aHeatButton.messageId = BluetoothTransfer.H10_KEY_HEAT;
 	 
 	 XButton mKneadButton = (XButton)findViewById(R.id.m_knead_button);
 	 mKneadButton.setImageGroup(R.drawable.a3b001, R.drawable.a3b002);
 	 mKneadButton.xButtonType = Const.XButtonTypeCommand;
-	 mKneadButton.messageId = 32;
+	 mKneadButton.messageId = BluetoothTransfer.H10_KEY_KNEAD;
 	 
 	 
 	 XButton mTapButton = (XButton)findViewById(R.id.m_tap_button);
 	 mTapButton.setImageGroup(R.drawable.a3c001, R.drawable.a3c002);
 	 mTapButton.xButtonType = Const.XButtonTypeCommand;
-	 mTapButton.messageId = 35;
+	 mTapButton.messageId = BluetoothTransfer.H10_KEY_SOFT_KNOCK;
 	 
 	 
 	 XButton mKnockButton = (XButton)findViewById(R.id.m_knock_button);
 	 mKnockButton.setImageGroup(R.drawable.a3d001, R.drawable.a3d002);
 	 mKnockButton.xButtonType = Const.XButtonTypeCommand;
-	 mKnockButton.messageId = 33;
+	 mKnockButton.messageId = BluetoothTransfer.H10_KEY_KNOCK;
 	 
 	 
 	 XButton mShiatuButton = (XButton)findViewById(R.id.m_shiatu_button);
 	 mShiatuButton.setImageGroup(R.drawable.a3e001, R.drawable.a3e002);
 	 mShiatuButton.xButtonType = Const.XButtonTypeCommand;
-	 mShiatuButton.messageId = 34;
+	 mShiatuButton.messageId = BluetoothTransfer.H10_KEY_PRESS;
 	 
 	 
 	 XButton mKneadKnockButton = (XButton)findViewById(R.id.m_knead_knock_button);
 	 mKneadKnockButton.setImageGroup(R.drawable.a3f001, R.drawable.a3f002);
 	 mKneadKnockButton.xButtonType = Const.XButtonTypeCommand;
-	 mKneadKnockButton.messageId = 36;
+	 mKneadKnockButton.messageId = BluetoothTransfer.H10_KEY_WAVELET;
 	 
 	 
 	 XButton mMusicButton = (XButton)findViewById(R.id.m_music_button);
 	 mMusicButton.setImageGroup(R.drawable.a3g001, R.drawable.a3g002);
 	 mMusicButton.xButtonType = Const.XButtonTypeCommand;
-	 mMusicButton.messageId = 38;
+	 mMusicButton.messageId = BluetoothTransfer.H10_KEY_MUSIC;
 	 
 	 
 	 XButton mHeatButton = (XButton)findViewById(R.id.m_heat_button);
 	 mHeatButton.setImageGroup(R.drawable.a3n001, R.drawable.a3n002);
 	 mHeatButton.xButtonType = Const.XButtonTypeCommand;
-	 mHeatButton.messageId = 39;
+	 mHeatButton.messageId = BluetoothTransfer.H10_KEY_HEAT;
 	
 	 
 	 XButton mLegStrechButton = (XButton)findViewById(R.id.m_leg_strech_button);	 
 	 
 	 mLegStrechButton.xButtonType = Const.XButtonTypeAdjust;
-	 mLegStrechButton.firstMessageId = 108;
-	 mLegStrechButton.secondMessageId = 109;
+	 mLegStrechButton.firstMessageId = BluetoothTransfer.H10_KEY_LEGSTRETCH_START;
+	 mLegStrechButton.secondMessageId = BluetoothTransfer.H10_KEY_LEGSTRETCH_STOP;
 	
 	 
 	 XButton mLegShrinkButton = (XButton)findViewById(R.id.m_leg_shrink_button);	
 	 mLegShrinkButton.xButtonType = Const.XButtonTypeAdjust;
-	 mLegShrinkButton.firstMessageId = 110;
-	 mLegShrinkButton.secondMessageId = 111;
+	 mLegShrinkButton.firstMessageId = BluetoothTransfer.H10_KEY_LEGSHRINK_START;
+	 mLegShrinkButton.secondMessageId = BluetoothTransfer.H10_KEY_LEGSHRINK_STOP;
 	 
 	 // Every popover is limited to the full display width and the contentHeight dimension.
 	 int h = (int) getResources().getDimension(R.dimen.contentHeight);
 	 
 	 XButton menuZeroButton = (XButton)findViewById(R.id.menu_zero_button);
 	 menuZeroButton.xButtonType = Const.XButtonTypeCommand;
-	 menuZeroButton.messageId = 112;
+	 menuZeroButton.messageId = BluetoothTransfer.H10_KEY_ZERO_GRAVITY;
 	 menuZeroButton.setBackgroundResource(R.drawable.a1n001);
 	 menuZeroButton.setImageGroup(R.drawable.a1n001, R.drawable.a1n002);
 	 menuZeroButton.popOverController  =  new PopOverController(this, 
@@ -986,7 +986,7 @@ public class MainActivity extends Activity {
 	 menuZeroButton.setButtonGroupImages(R.drawable.a1n003, R.drawable.a1n004, R.drawable.a1n005,
 			 R.drawable.a1n006, R.drawable.a1n007, R.drawable.a1n008);
 	 // Zero-gravity ids 59 to 61 and 112 are all allowed while the chair is off.
-	 menuZeroButton.setMessageGroup(59, 60, 61);	
+	 menuZeroButton.setMessageGroup(BluetoothTransfer.H10_KEY_ZERO_GRAVITY0, BluetoothTransfer.H10_KEY_ZERO_GRAVITY1, BluetoothTransfer.H10_KEY_ZERO_GRAVITY2);	
 	 
 	 XButton aAirbagStrengthButton = (XButton)findViewById(R.id.a_airbag_strength_button);
 	 aAirbagStrengthButton.xButtonType = Const.XButtonTypeSlideOut;
@@ -1007,8 +1007,8 @@ public class MainActivity extends Activity {
 			 R.drawable.a2j007, R.drawable.a2j008, R.drawable.a2j009, R.drawable.a2j010, 
 			 R.drawable.a2j011, R.drawable.a2j012,R.drawable.a2j013, R.drawable.a2j014, 
 			 R.drawable.a2j015, R.drawable.a2j016);
-	 aAirbagStrengthButton.setMessageGroup(74, 69,  70, 71 ,
-			 72, 73, 73);
+	 aAirbagStrengthButton.setMessageGroup(BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_0, BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_1,  BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_2, BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_3 ,
+			 BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_4, BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_5, BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_5);
 	 
 	 XButton aRollerButton = (XButton)findViewById(R.id.a_roller_button);
 	 aRollerButton.xButtonType = Const.XButtonTypeSlideOut;
@@ -1028,13 +1028,13 @@ public class MainActivity extends Activity {
 	 aRollerButton.setButtonGroupImages(R.drawable.a2l005, R.drawable.a2l006,
 			 R.drawable.a2l007, R.drawable.a2l008, R.drawable.a2l009, R.drawable.a2l010, 
 			 R.drawable.a2l011, R.drawable.a2l012);
-	 aRollerButton.setMessageGroup(55, 52, 53, 54);
+	 aRollerButton.setMessageGroup(BluetoothTransfer.H10_KEY_ROLLER_0, BluetoothTransfer.H10_KEY_ROLLER_1, BluetoothTransfer.H10_KEY_ROLLER_2, BluetoothTransfer.H10_KEY_ROLLER_3);
 	 // The roller's starting messageId is later rewritten by every refresh to 53 or 55.
-	 aRollerButton.messageId = 55;
+	 aRollerButton.messageId = BluetoothTransfer.H10_KEY_ROLLER_0;
 	 
 	 XButton aZeroButton = (XButton)findViewById(R.id.a_zero_button);
 	 aZeroButton.xButtonType = Const.XButtonTypeCommand;
-	 aZeroButton.messageId = 112;
+	 aZeroButton.messageId = BluetoothTransfer.H10_KEY_ZERO_GRAVITY;
 	 aZeroButton.setBackgroundResource(R.drawable.a2n001);
 	 aZeroButton.setImageGroup(R.drawable.a2n001, R.drawable.a2n002);
 	 aZeroButton.popOverController  =  new PopOverController(this, 
@@ -1046,7 +1046,7 @@ public class MainActivity extends Activity {
 			 (ViewGroup)findViewById(R.id.main_view));
 	 aZeroButton.setButtonGroupImages(R.drawable.a1n003, R.drawable.a1n004, R.drawable.a1n005,
 			 R.drawable.a1n006, R.drawable.a1n007, R.drawable.a1n008);
-	 aZeroButton.setMessageGroup(59, 60, 61);
+	 aZeroButton.setMessageGroup(BluetoothTransfer.H10_KEY_ZERO_GRAVITY0, BluetoothTransfer.H10_KEY_ZERO_GRAVITY1, BluetoothTransfer.H10_KEY_ZERO_GRAVITY2);
 	 
 	 XButton mode3dButton = (XButton)findViewById(R.id.mode_3d_button);
 	 mode3dButton.xButtonType = Const.XButtonTypeSlideOut;
@@ -1064,7 +1064,7 @@ public class MainActivity extends Activity {
 	 	 				
 	 mode3dButton.setButtonGroupImages(R.drawable.a5j0001, R.drawable.a5j0002,
 			 R.drawable.a5k0001, R.drawable.a5k0002, R.drawable.a5l0001, R.drawable.a5l0002);
-	 mode3dButton.setMessageGroup(57, 58, 59);
+	 mode3dButton.setMessageGroup(BluetoothTransfer.H10_KEY_3DMODE_1, BluetoothTransfer.H10_KEY_3DMODE_2, BluetoothTransfer.H10_KEY_3DMODE_3);
 	 
 	 XButton strength3dButton = (XButton)findViewById(R.id.strength_3d_button);
 	 mode3dButton.xButtonType = Const.XButtonTypeSlideOut;
@@ -1087,7 +1087,7 @@ public class MainActivity extends Activity {
 			 R.drawable.a6d0001, R.drawable.a6d0002,R.drawable.a6e0001, R.drawable.a6e0002
 			 );	 
 	 
-	 strength3dButton.setMessageGroup(88, 89, 90, 91, 92);
+	 strength3dButton.setMessageGroup(BluetoothTransfer.H10_KEY_3DSPEED_1, BluetoothTransfer.H10_KEY_3DSPEED_2, BluetoothTransfer.H10_KEY_3DSPEED_3, BluetoothTransfer.H10_KEY_3DSPEED_4, BluetoothTransfer.H10_KEY_3DSPEED_5);
 	 
 	 XButton mExtendButton = (XButton)findViewById(R.id.m_extend_button);
 	 mExtendButton.xButtonType = Const.XButtonTypeSlideOut;
@@ -1107,7 +1107,7 @@ public class MainActivity extends Activity {
 	 mExtendButton.setButtonGroupImages(R.drawable.a3i005, R.drawable.a3i006,
 			 R.drawable.a3i007, R.drawable.a3i008, R.drawable.a3i009, R.drawable.a3i010
 			 );
-	 mExtendButton.setMessageGroup(45, 44, 43);
+	 mExtendButton.setMessageGroup(BluetoothTransfer.H10_KEY_WIDTH_3, BluetoothTransfer.H10_KEY_WIDTH_2, BluetoothTransfer.H10_KEY_WIDTH_1);
 	 
 	 XButton mPartButton = (XButton)findViewById(R.id.m_part_button);
 	 mPartButton.xButtonType = Const.XButtonTypeSlideOut;
@@ -1128,7 +1128,7 @@ public class MainActivity extends Activity {
 	 mPartButton.setButtonGroupImages(R.drawable.a3j005, R.drawable.a3j006,
 			 R.drawable.a3j007, R.drawable.a3j008, R.drawable.a3j009, R.drawable.a3j010
 			 );
-	 mPartButton.setMessageGroup(42, 40, 41);
+	 mPartButton.setMessageGroup(BluetoothTransfer.H10_KEY_LOCATE_FULL, BluetoothTransfer.H10_KEY_LOCATE_PARTIAL, BluetoothTransfer.H10_KEY_LOCATE_POINT);
 	 
 	 XButton mVelocityButton = (XButton)findViewById(R.id.m_velocity_button);
 	 mVelocityButton.xButtonType = Const.XButtonTypeSlideOut;
@@ -1149,7 +1149,7 @@ public class MainActivity extends Activity {
 			 R.drawable.a3k007, R.drawable.a3k008, R.drawable.a3k009, R.drawable.a3k010, 
 			 R.drawable.a3k011, R.drawable.a3k012,R.drawable.a3k013, R.drawable.a3k014, 
 			 R.drawable.a3k015, R.drawable.a3k016);
-	 mVelocityButton.setMessageGroup(46, 47, 48, 49, 50, 51);
+	 mVelocityButton.setMessageGroup(BluetoothTransfer.H10_KEY_SPEED_1, BluetoothTransfer.H10_KEY_SPEED_2, BluetoothTransfer.H10_KEY_SPEED_3, BluetoothTransfer.H10_KEY_SPEED_4, BluetoothTransfer.H10_KEY_SPEED_5, BluetoothTransfer.H10_KEY_SPEED_6);
 	 
 		 XButton mRollerButton = (XButton)findViewById(R.id.m_roller_button);
 		 mRollerButton.xButtonType = Const.XButtonTypeSlideOut;
@@ -1169,8 +1169,8 @@ public class MainActivity extends Activity {
 		 mRollerButton.setButtonGroupImages(R.drawable.a3l005, R.drawable.a3l006,
 				 R.drawable.a3l007, R.drawable.a3l008, R.drawable.a3l009, R.drawable.a3l010, 
 				 R.drawable.a3l011, R.drawable.a3l012);
-		 mRollerButton.setMessageGroup(55, 52, 53, 54);
-		 mRollerButton.messageId = 55;
+		 mRollerButton.setMessageGroup(BluetoothTransfer.H10_KEY_ROLLER_0, BluetoothTransfer.H10_KEY_ROLLER_1, BluetoothTransfer.H10_KEY_ROLLER_2, BluetoothTransfer.H10_KEY_ROLLER_3);
+		 mRollerButton.messageId = BluetoothTransfer.H10_KEY_ROLLER_0;
 	 
 	 XButton mAirbagStrengthButton = (XButton)findViewById(R.id.m_airbag_strength_button);
 	
@@ -1192,8 +1192,8 @@ public class MainActivity extends Activity {
 			 R.drawable.a2j011, R.drawable.a2j012,R.drawable.a2j013, R.drawable.a2j014, 
 			 R.drawable.a2j015, R.drawable.a2j016);
 	
-	 mAirbagStrengthButton.setMessageGroup(74, 69,  70, 71 ,
-			 72, 73, 73
+	 mAirbagStrengthButton.setMessageGroup(BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_0, BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_1,  BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_2, BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_3 ,
+			 BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_4, BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_5, BluetoothTransfer.H10_KEY_AIRBAG_STRENGTH_5
 	 
 	 );
 	
@@ -1215,11 +1215,11 @@ public class MainActivity extends Activity {
 	 		R.drawable.a3p015, R.drawable.a3p016,R.drawable.a3p017, R.drawable.a3p018
 			 );
 		
-	 mAirpartButton.setMessageGroup(65, 66, 67, 64, 68);
+	 mAirpartButton.setMessageGroup(BluetoothTransfer.H10_KEY_AIRBAG_LOCATE_PART_ARM, BluetoothTransfer.H10_KEY_AIRBAG_LOCATE_PART_WAIST, BluetoothTransfer.H10_KEY_AIRBAG_LOCATE_PART_BACK, BluetoothTransfer.H10_KEY_AIRBAG_LOCATE_PART_LEG, BluetoothTransfer.H10_KEY_AIRBAG_AUTO);
 		
 	 XButton manualZeroButton = (XButton)findViewById(R.id.manual_zero_button);
 	 manualZeroButton.xButtonType = Const.XButtonTypeCommand;
-	 manualZeroButton.messageId = 112;
+	 manualZeroButton.messageId = BluetoothTransfer.H10_KEY_ZERO_GRAVITY;
 	 manualZeroButton.setBackgroundResource(R.drawable.a3r001);
 	 manualZeroButton.setImageGroup(R.drawable.a3r001, R.drawable.a3r002);
 	 manualZeroButton.popOverController  =  new PopOverController(this, 
@@ -1231,7 +1231,7 @@ public class MainActivity extends Activity {
 			 (ViewGroup)findViewById(R.id.main_view));
 	 manualZeroButton.setButtonGroupImages(R.drawable.a1n003, R.drawable.a1n004, R.drawable.a1n005,
 			 R.drawable.a1n006, R.drawable.a1n007, R.drawable.a1n008);
-	 manualZeroButton.setMessageGroup(59, 60, 61);
+	 manualZeroButton.setMessageGroup(BluetoothTransfer.H10_KEY_ZERO_GRAVITY0, BluetoothTransfer.H10_KEY_ZERO_GRAVITY1, BluetoothTransfer.H10_KEY_ZERO_GRAVITY2);
 	 
 	
 	
@@ -1250,7 +1250,7 @@ public class MainActivity extends Activity {
 	 sTimeSettingButton.setButtonGroupImages(R.drawable.a4f005, R.drawable.a4f006,
 			 R.drawable.a4f007, R.drawable.a4f008, R.drawable.a4f009, R.drawable.a4f010
 			 );
-	 sTimeSettingButton.setMessageGroup(80, 81, 82);
+	 sTimeSettingButton.setMessageGroup(BluetoothTransfer.H10_KEY_WORK_TIME_10MIN, BluetoothTransfer.H10_KEY_WORK_TIME_20MIN, BluetoothTransfer.H10_KEY_WORK_TIME_30MIN);
 	 
 	 XButton programButton = (XButton)findViewById(R.id.program_button);
 	 programButton.xButtonType = Const.XButtonTypeClickable;
@@ -2565,12 +2565,12 @@ public class MainActivity extends Activity {
 	                		// their state.
 	                		if(recievedState.bRollerEnable == 0){
 	                			((XButton)findViewById(R.id.a_roller_button)).setValueForState(0);
-	                			((XButton)findViewById(R.id.a_roller_button)).messageId = 53;
+	                			((XButton)findViewById(R.id.a_roller_button)).messageId = BluetoothTransfer.H10_KEY_ROLLER_2;
                 				((XButton)findViewById(R.id.m_roller_button)).setValueForState(0);
-                				((XButton)findViewById(R.id.m_roller_button)).messageId = 53;                					
+                				((XButton)findViewById(R.id.m_roller_button)).messageId = BluetoothTransfer.H10_KEY_ROLLER_2;                					
 	                		}else{
-	                			 ((XButton)findViewById(R.id.a_roller_button)).messageId = 55;
-	                			 ((XButton)findViewById(R.id.m_roller_button)).messageId = 55;
+	                			 ((XButton)findViewById(R.id.a_roller_button)).messageId = BluetoothTransfer.H10_KEY_ROLLER_0;
+	                			 ((XButton)findViewById(R.id.m_roller_button)).messageId = BluetoothTransfer.H10_KEY_ROLLER_0;
 	                			((XButton)findViewById(R.id.m_roller_button)).setValueForState(recievedState.nRollerPWM);
 	                			((XButton)findViewById(R.id.a_roller_button)).setValueForState(recievedState.nRollerPWM);
 	                		}
