@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
         // Density is tied to screen height rather than the panel's dpi. 800 px tall gives about
         // 1.63, 1080 px about 2.20.
         dMetrics = getResources().getDisplayMetrics();
-        dMetrics.density =(float) (0.00204 * dMetrics.heightPixels);
+        dMetrics.density =(float) (PopOverController.DMETRICS_VALUE * dMetrics.heightPixels);
        
         // BLE scanning needs location permission. Without it granted, the permission dialog is
         // shown, and denying closes the activity.
@@ -634,8 +634,8 @@ public class MainActivity extends Activity {
 					String value = "0";
 					if(xb.value ==1) value ="1";
 					
-					if(databaseHelper.getCount("clickSound")<=0) databaseHelper.insertSingle("clickSound", value);
-					else databaseHelper.updateSingle("clickSound", value);
+					if(databaseHelper.getCount(Const.DB_CLICKSOUND)<=0) databaseHelper.insertSingle(Const.DB_CLICKSOUND, value);
+					else databaseHelper.updateSingle(Const.DB_CLICKSOUND, value);
 						
 					
 				}    	
@@ -656,8 +656,8 @@ public class MainActivity extends Activity {
 	 				String value = "0";
 	 				if(xb.value ==1) value ="1";
 		 			    
-					    if(databaseHelper.getCount("beepSound")<=0) databaseHelper.insertSingle("beepSound", value);
-					    else databaseHelper.updateSingle("beepSound", value);
+					    if(databaseHelper.getCount(Const.DB_BEEPSOUND)<=0) databaseHelper.insertSingle(Const.DB_BEEPSOUND, value);
+					    else databaseHelper.updateSingle(Const.DB_BEEPSOUND, value);
 	 			}
 	 				    	
 	 	 });
@@ -689,8 +689,8 @@ public class MainActivity extends Activity {
 					}
 					// Screen-on is applied immediately through window flags and persisted under
 					// the same insert-or-update rule.
-					if(databaseHelper.getCount("alwaysOn")<=0) databaseHelper.insertSingle("alwaysOn", value);
-					else databaseHelper.updateSingle("alwaysOn", value);
+					if(databaseHelper.getCount(Const.DB_ALLWAYS_ON)<=0) databaseHelper.insertSingle(Const.DB_ALLWAYS_ON, value);
+					else databaseHelper.updateSingle(Const.DB_ALLWAYS_ON, value);
 				}	
 	    });
 	    alwaysOnButton.setValueForState(alwaysOn);
@@ -1527,7 +1527,7 @@ public class MainActivity extends Activity {
      */
     private void showDevicelistWindow(){
     	// Restores the 0.00204 height factor before building the device list.
-    	dMetrics.density =(float) (0.00204 * dMetrics.heightPixels);
+    	dMetrics.density =(float) (PopOverController.DMETRICS_VALUE * dMetrics.heightPixels);
     	
     	if(mPairedDevicesArrayAdapter == null)  mPairedDevicesArrayAdapter = new ArrayAdapter<String>(MainActivity.this, R.layout.device_name);
         
@@ -1902,7 +1902,7 @@ public class MainActivity extends Activity {
         	synchronized(mhandlerLocker){
             switch (msg.what) {
             
-            case 8: // timer tick
+            case Const.TIMELY_TASK: // timer tick
             	adjustSound();
             	// The service is null when Bluetooth was never set up, so every later step of the
             	// tick is skipped.
@@ -2661,7 +2661,7 @@ public class MainActivity extends Activity {
                 
                 break;
             
-            case 1: // connection state change
+            case Const.MESSAGE_STATE_CHANGE: // connection state change
                 if(D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                  
                 switch (msg.arg1) {
@@ -2695,12 +2695,12 @@ public class MainActivity extends Activity {
            
             // Persists the connected device name and address whenever the service reports message
             // 4.
-            case 4:
+            case Const.MESSAGE_DEVICE_NAME:
             	connectionSaveCurrent();
             	break;
             // msg.obj must be non-null here. Only the "toast" payload produces a status.
-            case 5: // toast
-            	if(msg.obj.equals("toast")) showStatus(getString(R.string.unable_to_connect));
+            case Const.MESSAGE_TOAST: // toast
+            	if(msg.obj.equals(Const.TOAST)) showStatus(getString(R.string.unable_to_connect));
             	break;
             
             }
@@ -2716,11 +2716,11 @@ public class MainActivity extends Activity {
     private void loadData()
     {    
     	 try{
-    		 if(databaseHelper.getCount("clickSound")>0) clickSound = Integer.valueOf(databaseHelper.querySingle("clickSound"));
-    		 if(databaseHelper.getCount("beepSound")>0) beepSound = Integer.valueOf(databaseHelper.querySingle("beepSound"));
-    		 if(databaseHelper.getCount("alwaysOn")>0) alwaysOn = Integer.valueOf(databaseHelper.querySingle("alwaysOn"));
-    		 if(databaseHelper.getCount("deviceName")>0) connectedDeviceName = databaseHelper.querySingle("deviceName");
-    		 if(databaseHelper.getCount("deviceAddress")>0) deviceAddress = databaseHelper.querySingle("deviceAddress");
+    		 if(databaseHelper.getCount(Const.DB_CLICKSOUND)>0) clickSound = Integer.valueOf(databaseHelper.querySingle(Const.DB_CLICKSOUND));
+    		 if(databaseHelper.getCount(Const.DB_BEEPSOUND)>0) beepSound = Integer.valueOf(databaseHelper.querySingle(Const.DB_BEEPSOUND));
+    		 if(databaseHelper.getCount(Const.DB_ALLWAYS_ON)>0) alwaysOn = Integer.valueOf(databaseHelper.querySingle(Const.DB_ALLWAYS_ON));
+    		 if(databaseHelper.getCount(Const.DB_DEVICENAME)>0) connectedDeviceName = databaseHelper.querySingle(Const.DB_DEVICENAME);
+    		 if(databaseHelper.getCount(Const.DB_DEVICEADDRESS)>0) deviceAddress = databaseHelper.querySingle(Const.DB_DEVICEADDRESS);
     	 }catch(Exception e){
     		 // Shows a toast instead of failing, so the screen still opens with default settings.
     		 Toast.makeText(MainActivity.this, getString(R.string.can_not_load_data), Toast.LENGTH_SHORT).show();
@@ -2732,11 +2732,11 @@ public class MainActivity extends Activity {
      */
     private void connectionSaveCurrent()
     {
-			if(databaseHelper.getCount("deviceName")<=0)  databaseHelper.insertSingle("deviceName", connectedDeviceName);
-			else databaseHelper.updateSingle("deviceName", connectedDeviceName);
+			if(databaseHelper.getCount(Const.DB_DEVICENAME)<=0)  databaseHelper.insertSingle(Const.DB_DEVICENAME, connectedDeviceName);
+			else databaseHelper.updateSingle(Const.DB_DEVICENAME, connectedDeviceName);
 		
-		if(databaseHelper.getCount("deviceAddress")<=0)  databaseHelper.insertSingle("deviceAddress", deviceAddress);
-		else databaseHelper.updateSingle("deviceAddress", deviceAddress);
+		if(databaseHelper.getCount(Const.DB_DEVICEADDRESS)<=0)  databaseHelper.insertSingle(Const.DB_DEVICEADDRESS, deviceAddress);
+		else databaseHelper.updateSingle(Const.DB_DEVICEADDRESS, deviceAddress);
     }
     
     

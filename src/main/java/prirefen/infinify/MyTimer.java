@@ -64,7 +64,7 @@ public class MyTimer extends Thread {
                 voicePlayPast++;
                 runningPast++;
                 popTextShowPast++;
-                handler.obtainMessage(8,-1,-1,null).sendToTarget();
+                handler.obtainMessage(Const.TIMELY_TASK,-1,-1,null).sendToTarget();
             }
         }
     }

@@ -254,7 +254,7 @@ public class ProgramManager {
 
 	private void sendEOT() {
 		// EOT goes out as a full 133-byte packet with only the first byte set.
-		byte[] packet = new byte[133];
+		byte[] packet = new byte[PACKET_SIZE];
 		packet[0] = XMODEM_EOT;
 		BluetoothChatService_sendData(packet);
 
