@@ -18,7 +18,7 @@ public class ClsUnit {
 		  // Keeping 7 bits means the checksum never equals SOI or EOI. Example: Cmd 0x01 sums to
 		  // 0x84, which inverts to 0x7B.
 		  chkSum = (byte) (0x7f & chkSum);
-		  data[3] = (byte) chkSum;
+		  data[3] = chkSum;
 		  data[4] = EOI;
 		return data;
 		

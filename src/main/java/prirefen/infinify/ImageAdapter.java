@@ -24,8 +24,8 @@ public class ImageAdapter extends BaseAdapter {
 		mContext = c;
 		// Integer arithmetic: an element_width of 700 gives a width of 300 and a height of
 		// 300*88/136 = 194.
-		ITEM_WIDTH = (int)(element_width * 3 / 7);
-		ITEM_HEIGHT = (int)(ITEM_WIDTH * 88 / 136);
+		ITEM_WIDTH = element_width * 3 / 7;
+		ITEM_HEIGHT = ITEM_WIDTH * 88 / 136;
 	}
 	
 	

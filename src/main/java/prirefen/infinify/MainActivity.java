@@ -1722,7 +1722,7 @@ public class MainActivity extends Activity {
      */
     private AdapterView.OnItemClickListener mDeviceClickListener
         = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Cancel discovery because it's costly and we're about to connect
         	
         	mClient.stopSearch();

@@ -63,17 +63,17 @@ public class PopOverController {
         popOutAnimation.setDuration(300);
         popOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 PopOverController.this.popOverViewGroup.setVisibility(View.VISIBLE);
             }
         });
@@ -83,17 +83,17 @@ public class PopOverController {
         dismissPopAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // Both flags are cleared before removal so a later popOut is not blocked by
                 // isShowing.
                 PopOverController.this.isShowing = false;
@@ -271,10 +271,10 @@ public class PopOverController {
             this.popOverViewGroup.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
+                public boolean onTouch(View view, MotionEvent event) {
                     if (PopOverController.this.isShowing && !PopOverController.this.isShowingOff) { //处于显示状态且没有关闭
-                        if (!PopOverController.this.contentRect.contains((int) arg1
-                                .getX(), (int) arg1.getY())) {
+                        if (!PopOverController.this.contentRect.contains((int) event
+                                .getX(), (int) event.getY())) {
                             PopOverController.this.isShowingOff = true;
                             PopOverController.this.dismissPopOverView(true);
                         }
