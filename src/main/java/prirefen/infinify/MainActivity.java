@@ -436,8 +436,6 @@ public class MainActivity extends Activity {
 		  	    	return;
 		  	    }
 		  	    
-		  	    byte[] sendBuff = new byte[3];
-		  	    sendBuff[0] = (byte) 0x83;
 		  	    MainActivity.this.sendMessage(sender.messageId);
 			}
 			
